@@ -15,8 +15,6 @@ import android.text.TextUtils;
 
 import app.provider.SyncProviderContract;
 
-import c.a.b.a.b.g0.e_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -27,6 +25,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -2210,17 +2210,17 @@ public class GoogleDriveSyncAgent {
     private void initDriveService(Context context, GoogleSignInAccount account) {
         if (signInClient == null) {
             GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-            builder.b();
+            builder.requestEmail();
             builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
             signInClient = GoogleSignIn.getClient(context, builder.build());
         }
 
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context,
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.c(account.a());
+        credential.setSelectedAccount(account.getAccount());
 
         if (drive == null) {
-            drive = new Drive.Builder(new e_2(), new c.a.b.a.c.j.a_2(), credential)
+            drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
                     .setApplicationName(context.getString(R.string.app_name))
                     .build();
         }

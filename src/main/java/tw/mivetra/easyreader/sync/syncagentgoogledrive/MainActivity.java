@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         stopSyncService();
         Intent data = new Intent();
         data.putExtra("tw.mivetra.easyreader.sync.sync_cloud", 0);
-        data.putExtra("tw.mivetra.easyreader.sync.sync_account", account.e());
+        data.putExtra("tw.mivetra.easyreader.sync.sync_account", account.getEmail());
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         stopSyncService();
         Intent data = new Intent();
         data.putExtra("tw.mivetra.easyreader.sync.sync_cloud", 0);
-        data.putExtra("tw.mivetra.easyreader.sync.sync_account", account.e());
+        data.putExtra("tw.mivetra.easyreader.sync.sync_account", account.getEmail());
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         // instance.
         if (googleSignInClient == null) {
             GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-            builder.b();
+            builder.requestEmail();
             // Asks only for the drive.file scope.
             builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
             GoogleSignInOptions options = builder.build();

@@ -1,0 +1,218 @@
+package tw.mivetra.easyreader.sync.syncagentgoogledrive;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.slf4j.LoggerFactory;
+
+import tw.mivetra.easyreader.provider.MyProvider;
+
+/**
+ * Plays the main app's and the system's part around the agent, as ../shared/NOTES.md describes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AgentTestBase {
+    static final String ACCOUNT = "reader@example.com";
+    static final String AUTHORITY = "tw.mivetra.easyreader.provider.MyProvider";
+    static final String PREFIX = "tw.mivetra.easyreader.sync.";
+
+    Application app;
+
+    @Before
+    public void setUpHost() {
+        app = RuntimeEnvironment.getApplication();
+        installPackage("tw.mivetra.easyreader");
+        installPackage("com.google.android.gms");
+        // the agent lives as long as the process: a test starts it clean, as a new process would
+        agent().onSyncFinished(app, false);
+    }
+
+    static GoogleDriveSyncAgent agent() {
+        return GoogleDriveSyncAgent.getInstance(LoggerFactory.getLogger("test"));
+    }
+
+    void installPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    void signIn(String email) {
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+    }
+
+    /**
+     * A device: the main app's provider database and the agent's settings.
+     */
+    static class Device {
+        final MyProvider provider;
+        Map<String, ?> settings = new HashMap<>();
+
+        Device(MyProvider provider) {
+            this.provider = provider;
+        }
+    }
+
+    Device current;
+
+    /**
+     * A new device, in use from now on, against the same Drive.
+     */
+    Device newDevice() {
+        Device device = new Device(Robolectric.setupContentProvider(MyProvider.class, AUTHORITY));
+        use(device);
+        return device;
+    }
+
+    void use(Device device) {
+        SharedPreferences prefs = app.getSharedPreferences("sync_settings", Context.MODE_PRIVATE);
+        if (current != null) {
+            current.settings = new HashMap<>(prefs.getAll());
+        }
+        agent().onSyncFinished(app, false);
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        for (Map.Entry<String, ?> e : device.settings.entrySet()) {
+            if (e.getValue() instanceof Long) {
+                editor.putLong(e.getKey(), (Long) e.getValue());
+            } else if (e.getValue() instanceof Integer) {
+                editor.putInt(e.getKey(), (Integer) e.getValue());
+            } else {
+                editor.putString(e.getKey(), (String) e.getValue());
+            }
+        }
+        editor.commit();
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, device.provider);
+        current = device;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent command(int cmd) {
+        return new Intent("tw.mivetra.easyreader.sync.syncagent.MY_SERVICE_RECEIVER")
+                .setPackage("tw.mivetra.easyreader.sync.syncagentgoogledrive")
+                .putExtra(PREFIX + "sync_cmd", cmd);
+    }
+
+    static Intent syncAll(String items, boolean update, boolean full) {
+        return command(1008).putExtra(PREFIX + "sync_items", items)
+                .putExtra(PREFIX + "sync_update_items", update)
+                .putExtra(PREFIX + "sync_extra_full", full);
+    }
+
+    void send(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    JobScheduler jobs() {
+        return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /**
+     * Sends the command to the receiver and runs the job it queues as JobScheduler would.
+     */
+    void run(Intent intent) {
+        send(intent);
+        assertNotNull("queued", jobs().getPendingJob(95182));
+        jobs().cancel(95182);
+        ServiceController<MySyncAgentServiceV2> service = Robolectric.buildService(MySyncAgentServiceV2.class).create();
+        service.get().onHandleWork(intent);
+        service.destroy();
+        idle();
+    }
+
+    /**
+     * The stored items and a regular alarm, then a scheduled run of them, as the alarm sends it.
+     */
+    void sync(String items) {
+        run(syncAll(items, true, false));
+        run(syncAll(null, false, false));
+    }
+
+    /**
+     * Broadcasts the main app received: each one's command and extras.
+     */
+    List<Intent> toMainApp() {
+        List<Intent> got = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals("tw.mivetra.easyreader")) {
+                got.add(i);
+            }
+        }
+        return got;
+    }
+
+    static Bundle extra(Intent intent) {
+        return intent.getBundleExtra(PREFIX + "sync_extra");
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    Uri uri(String table) {
+        return Uri.parse("content://" + AUTHORITY + "/" + table + "/sync");
+    }
+
+    void insert(String table, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        app.getContentResolver().insert(uri(table), cv);
+    }
+
+    void update(String table, String where, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        app.getContentResolver().update(uri(table), cv, where, null);
+    }
+
+    /**
+     * One column of the rows that match, in row order.
+     */
+    List<String> column(String table, String column, String where) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri(table), new String[]{column}, where, null, null)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services sign-in (not rebuilt here): a signed-in Google account.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Account getAccount() {
+        return new Account(email, "com.google");
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play services sign-in (not rebuilt here): the stand-in signs every account
+ * in with the same grant, so the requested e-mail and scopes are accepted and not kept.
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    public static final class Builder {
+
+        public Builder(GoogleSignInOptions options) {
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public Builder requestScopes(Scope scope, Scope... scopes) {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services (not rebuilt here): Play services counts as available when
+ * its package is installed on the device.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}
