@@ -763,10 +763,7 @@ public class GoogleDriveSyncAgent {
                                 if (parts.length == 2) {
                                     rrl = CursorCloser.fromJson(parts[1], ReadLog.class);
                                 } else {
-                                    // This deletes the whole novel folder, not just the corrupt
-                                    // file. The code then still uploads into that folder reference
-                                    // through the null-dest branch.
-                                    deleteFile(folder);
+                                    deleteFile(bf);
                                     countDeleteDel++;
                                 }
                             }
@@ -839,13 +836,6 @@ public class GoogleDriveSyncAgent {
                         break;
                     }
 
-                    // The lists are cleared for every favorite, but the DB apply step runs after
-                    // the loop. Only entries collected for the last processed favorite reach the
-                    // DB.
-                    deletes.clear();
-                    logs.clear();
-                    nmap.clear();
-
                     try {
                         // Finds this favorite's folder only if it was modified since lastsync
                         // minus 36 hours. Untouched novels are skipped without listing their
@@ -865,10 +855,7 @@ public class GoogleDriveSyncAgent {
                         // chapter log. The query returns at most five newest copies.
                         files = queryTextFiles(folder, encodeUrl(fav.lastchapterurl), lastsync);
                         if (files == null || files.isEmpty()) {
-                            // Returns from the whole favorites loop, not just this favorite, so
-                            // later favorites are not checked in this run when one has no changed
-                            // chapter file.
-                            break;
+                            continue;
                         }
 
                         logger.debug("'{}' Found changes: {}", decodeSafely(folder.getName()), files.size());
@@ -922,7 +909,9 @@ public class GoogleDriveSyncAgent {
                 for (String k : nmap.keySet()) {
                     File file = nmap.get(k);
                     if (isTrashed(file)) {
-                        deletes.add(file.getName());
+                        // deleted by the chapter URL in the JSON: the file name has the scheme removed
+                        ReadLog dest = CursorCloser.fromJson(splitDescription(file.getDescription(), true)[1], ReadLog.class);
+                        deletes.add(dest.chapterurl);
                     } else {
                         logs.add(file);
                     }
