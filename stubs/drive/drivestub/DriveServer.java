@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -74,7 +75,15 @@ public class DriveServer {
     private DriveServer(SSLContext ssl) throws IOException {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
         server.start();
     }
 
@@ -161,7 +170,8 @@ public class DriveServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
+        boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
         String text = new String(body, StandardCharsets.UTF_8);

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
 import tw.mivetra.easyreader.provider.MyProvider;
@@ -53,8 +56,16 @@ public abstract class AgentTestBase {
         app = RuntimeEnvironment.getApplication();
         installPackage("tw.mivetra.easyreader");
         installPackage("com.google.android.gms");
-        // the agent lives as long as the process: a test starts it clean, as a new process would
-        agent().onSyncFinished(app, false);
+        newProcess();
+    }
+
+    /**
+     * The agent and JobIntentService's queues live as long as the app's process: each test, and
+     * each device, starts with new ones.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(GoogleDriveSyncAgent.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
     static GoogleDriveSyncAgent agent() {
@@ -100,7 +111,7 @@ public abstract class AgentTestBase {
         if (current != null) {
             current.settings = new HashMap<>(prefs.getAll());
         }
-        agent().onSyncFinished(app, false);
+        newProcess();
         SharedPreferences.Editor editor = prefs.edit().clear();
         for (Map.Entry<String, ?> e : device.settings.entrySet()) {
             if (e.getValue() instanceof Long) {
