@@ -36,7 +36,7 @@ public class CursorCloser {
     public static <T> T fromJson(String json, Class<T> type) {
         try {
             return new Gson().fromJson(json, type);
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException e) {
             return null;
         }
     }

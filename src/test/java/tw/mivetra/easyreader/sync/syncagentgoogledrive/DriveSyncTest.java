@@ -64,6 +64,7 @@ public class DriveSyncTest extends AgentTestBase {
         newDevice();
         addRows("1");
         run(syncAll("11,12,13,14", true, false));
+        assertEquals(Collections.emptyList(), drive.paths());
         for (int cmd : new int[]{1001, 1002, 1003, 1004}) {
             run(command(cmd));
         }
