@@ -198,20 +198,20 @@ public abstract class AgentTestBase {
         return Uri.parse("content://" + AUTHORITY + "/" + table + "/sync");
     }
 
-    void insert(String table, Object... pairs) {
+    static ContentValues contentValues(Object... pairs) {
         ContentValues cv = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
-        app.getContentResolver().insert(uri(table), cv);
+        return cv;
+    }
+
+    void insert(String table, Object... pairs) {
+        app.getContentResolver().insert(uri(table), contentValues(pairs));
     }
 
     void update(String table, String where, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        app.getContentResolver().update(uri(table), cv, where, null);
+        app.getContentResolver().update(uri(table), contentValues(pairs), where, null);
     }
 
     /**
