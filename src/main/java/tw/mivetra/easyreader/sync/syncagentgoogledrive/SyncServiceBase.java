@@ -55,10 +55,8 @@ public abstract class SyncServiceBase extends JobIntentService {
     @Override
     public void onDestroy() {
         running.remove(getClass());
-        Boolean isSchedule = syncSchedule;
-        syncSchedule = null;
-        if (isSchedule != null) {
-            onPerformSync(isSchedule);
+        if (syncSchedule != null) {
+            onPerformSync(syncSchedule);
         }
         super.onDestroy();
     }

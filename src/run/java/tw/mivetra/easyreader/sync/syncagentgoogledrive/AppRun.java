@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import drivestub.DriveServer;
@@ -37,11 +34,7 @@ public class AppRun extends AgentTestBase {
                 "scrolly", 120, "timestamp", 1);
 
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        ShadowActivity activity = shadowOf(controller.get());
-        activity.setCallingActivity(new ComponentName("tw.mivetra.easyreader", "tw.mivetra.easyreader.SettingsActivity"));
-        controller.setup();
-        idle();
+        ShadowActivity activity = shadowOf(startForResult(new Intent()));
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         idle();

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -125,6 +127,18 @@ public abstract class AgentTestBase {
         editor.commit();
         ShadowContentResolver.registerProviderInternal(AUTHORITY, device.provider);
         current = device;
+    }
+
+    /**
+     * Started for a result by the main app, as it does.
+     */
+    MainActivity startForResult(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = controller.get();
+        shadowOf(activity).setCallingActivity(new ComponentName("tw.mivetra.easyreader", "tw.mivetra.easyreader.SettingsActivity"));
+        controller.setup();
+        idle();
+        return activity;
     }
 
     static void idle() {

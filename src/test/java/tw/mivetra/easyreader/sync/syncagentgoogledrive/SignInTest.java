@@ -10,7 +10,6 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -20,28 +19,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AgentTestBase {
 
-    /**
-     * Started for a result by the main app, as it does.
-     */
-    MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        MainActivity activity = controller.get();
-        shadowOf(activity).setCallingActivity(new ComponentName("tw.mivetra.easyreader", "tw.mivetra.easyreader.SettingsActivity"));
-        controller.setup();
-        idle();
-        return activity;
-    }
-
     ShadowActivity chooseAccount(int resultCode, Intent data) {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ShadowActivity activity = shadowOf(start(new Intent()));
+        ShadowActivity activity = shadowOf(startForResult(new Intent()));
         Intent chooser = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(chooser, resultCode, data);
         idle();
@@ -56,7 +42,7 @@ public class SignInTest extends AgentTestBase {
         assertEquals(0, activity.getResultIntent().getIntExtra(PREFIX + "sync_cloud", -1));
         assertEquals(ACCOUNT, activity.getResultIntent().getStringExtra(PREFIX + "sync_account"));
 
-        ShadowActivity again = shadowOf(start(new Intent()));
+        ShadowActivity again = shadowOf(startForResult(new Intent()));
         assertNull(again.getNextStartedActivityForResult());
         assertEquals(ACCOUNT, again.getResultIntent().getStringExtra(PREFIX + "sync_account"));
     }
@@ -77,7 +63,7 @@ public class SignInTest extends AgentTestBase {
     public void deniedPermissionReturns8007WithWhetherItWasForever() {
         for (boolean rationale : new boolean[]{true, false}) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, rationale);
-            MainActivity activity = start(new Intent());
+            MainActivity activity = startForResult(new Intent());
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_DENIED});
@@ -94,14 +80,14 @@ public class SignInTest extends AgentTestBase {
             signIn(ACCOUNT);
             CursorCloser.setSyncItems(app, "11");
             MySyncAgentServiceV2.handleCommand9998(app, command(9998));
-            ShadowActivity activity = shadowOf(start(new Intent().putExtra(PREFIX + flag, true)));
+            ShadowActivity activity = shadowOf(startForResult(new Intent().putExtra(PREFIX + flag, true)));
             assertTrue(activity.getResultIntent().getBooleanExtra(PREFIX + flag, false));
             assertNull(GoogleSignIn.getLastSignedInAccount(app));
             assertNull(CursorCloser.getSyncItems(app));
             assertTrue(alarms().getScheduledAlarms().isEmpty());
         }
 
-        ShadowActivity none = shadowOf(start(new Intent().putExtra(PREFIX + "sync_revoke", true)));
+        ShadowActivity none = shadowOf(startForResult(new Intent().putExtra(PREFIX + "sync_revoke", true)));
         assertTrue(none.getResultIntent().getBooleanExtra(PREFIX + "sync_revoke", false));
         assertFalse(none.getResultIntent().getBooleanExtra(PREFIX + "sync_signedout", true));
     }
@@ -162,7 +148,7 @@ public class SignInTest extends AgentTestBase {
     @Test
     public void withoutPlayServicesAToastAndTheActivityFinishes() {
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
-        MainActivity activity = start(new Intent());
+        MainActivity activity = startForResult(new Intent());
         assertEquals(app.getString(R.string.msg_no_google_play_service), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

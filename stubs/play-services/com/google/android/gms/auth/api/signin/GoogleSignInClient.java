@@ -29,7 +29,6 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> revokeAccess() {
-        GoogleSignIn.forget(context);
-        return Tasks.forResult(null);
+        return signOut();
     }
 }
