@@ -2192,9 +2192,9 @@ public class GoogleDriveSyncAgent {
     }
 
     /**
-     * The sign-in client is built once. A new credential is made on every call, but the Drive
-     * service is only built the first time, so later calls keep the first credential. Only the
-     * drive.file scope is requested, so queries see only files this app created.
+     * The sign-in client is built once. The Drive service is built on every call with a new
+     * credential for this call's account. Only the drive.file scope is requested, so queries see
+     * only files this app created.
      */
     private void initDriveService(Context context, GoogleSignInAccount account) {
         if (signInClient == null) {
@@ -2208,11 +2208,9 @@ public class GoogleDriveSyncAgent {
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         credential.setSelectedAccount(account.getAccount());
 
-        if (drive == null) {
-            drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
-                    .setApplicationName(context.getString(R.string.app_name))
-                    .build();
-        }
+        drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                .setApplicationName(context.getString(R.string.app_name))
+                .build();
     }
 
     // use the existing folder or create a new one
@@ -2532,7 +2530,8 @@ public class GoogleDriveSyncAgent {
         intent.putExtra("tw.mivetra.easyreader.sync.sync_cmd", 1008);
         intent.putExtra("tw.mivetra.easyreader.sync.sync_update_items", false);
         intent.putExtra("tw.mivetra.easyreader.sync.sync_extra_full", fullSync);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // The same action, package and request code 0 identify the alarm, so canceling first
         // replaces any pending one. cancelSchedule builds an equal intent, which is why it can

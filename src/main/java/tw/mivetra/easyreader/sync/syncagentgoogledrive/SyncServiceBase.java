@@ -10,16 +10,17 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Runs queued commands one at a time. A run marked as a sync by notifySyncStart gets
- * onPerformSync once the service is done with its work and no longer counts as running.
+ * Runs queued commands one at a time. Every run ends in one onPerformSync, once the service is
+ * done with its work and no longer counts as running.
  */
 public abstract class SyncServiceBase extends JobIntentService {
     private static final Set<Class<?>> running = ConcurrentHashMap.newKeySet();
 
     /**
-     * Null while no command of this service's life has started a sync.
+     * The isSchedule that notifySyncStart gave; false while no command of this service's life
+     * has started a sync.
      */
-    private Boolean syncSchedule = null;
+    private boolean syncSchedule;
 
     public static boolean isWorkerRunning(Context context, Class<?> cls) {
         return running.contains(cls);
@@ -55,9 +56,7 @@ public abstract class SyncServiceBase extends JobIntentService {
     @Override
     public void onDestroy() {
         running.remove(getClass());
-        if (syncSchedule != null) {
-            onPerformSync(syncSchedule);
-        }
+        onPerformSync(syncSchedule);
         super.onDestroy();
     }
 

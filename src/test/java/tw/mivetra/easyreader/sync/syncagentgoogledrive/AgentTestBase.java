@@ -1,9 +1,12 @@
 package tw.mivetra.easyreader.sync.syncagentgoogledrive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
@@ -20,9 +23,6 @@ import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,10 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
-import org.slf4j.LoggerFactory;
 
 import tw.mivetra.easyreader.provider.MyProvider;
 
@@ -70,19 +70,30 @@ public abstract class AgentTestBase {
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
-    static GoogleDriveSyncAgent agent() {
-        return GoogleDriveSyncAgent.getInstance(LoggerFactory.getLogger("test"));
-    }
-
     void installPackage(String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /**
+     * MainActivity started for a result, its account chooser answered.
+     */
+    ShadowActivity chooseAccount(int resultCode, Intent data) {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        ShadowActivity activity = shadowOf(startForResult(new Intent()));
+        Intent chooser = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(chooser, resultCode, data);
+        idle();
+        return activity;
+    }
+
     void signIn(String email) {
-        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN);
-        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+        chooseAccount(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+    }
+
+    void signOut() {
+        startForResult(new Intent().putExtra(PREFIX + "sync_signedout", true));
     }
 
     /**
@@ -167,10 +178,17 @@ public abstract class AgentTestBase {
     }
 
     /**
-     * Sends the command to the receiver and runs the job it queues as JobScheduler would.
+     * Sends the command to the receiver and runs the job it queues.
      */
     void run(Intent intent) {
         send(intent);
+        runQueued(intent);
+    }
+
+    /**
+     * Runs the job the receiver queued for the intent, as JobScheduler would.
+     */
+    void runQueued(Intent intent) {
         assertNotNull("queued", jobs().getPendingJob(95182));
         jobs().cancel(95182);
         ServiceController<MySyncAgentServiceV2> service = Robolectric.buildService(MySyncAgentServiceV2.class).create();
@@ -198,6 +216,15 @@ public abstract class AgentTestBase {
             }
         }
         return got;
+    }
+
+    /**
+     * The error bundle of the last broadcast, a 9999.
+     */
+    Bundle lastErrors() {
+        List<Intent> got = toMainApp();
+        assertEquals(9999, got.get(got.size() - 1).getIntExtra(PREFIX + "sync_cmd", 0));
+        return extra(got.get(got.size() - 1));
     }
 
     static Bundle extra(Intent intent) {

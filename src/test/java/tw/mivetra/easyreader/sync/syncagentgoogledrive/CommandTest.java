@@ -2,6 +2,7 @@ package tw.mivetra.easyreader.sync.syncagentgoogledrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+
+import drivestub.DriveServer;
 
 public class CommandTest extends AgentTestBase {
 
@@ -46,10 +49,13 @@ public class CommandTest extends AgentTestBase {
     }
 
     @Test
-    public void optionItemsAndTheAlarmAreStoredAndTheAlarmQueuesASync() throws Exception {
-        run(command(1010).putExtra(PREFIX + "sync_option", 2));
-        assertEquals(2, CursorCloser.getSyncOption(app));
+    public void optionItemsAndTheAlarmAreStoredAndTheAlarmRunsASync() throws Exception {
+        DriveServer drive = DriveServer.start();
+        newDevice();
+        run(command(1010).putExtra(PREFIX + "sync_option", 1));
+        assertEquals(1, CursorCloser.getSyncOption(app));
 
+        insert("sites", "host", "site1.com");
         long before = System.currentTimeMillis();
         run(syncAll("11,14", true, false));
         assertEquals("11,14", CursorCloser.getSyncItems(app));
@@ -65,9 +71,10 @@ public class CommandTest extends AgentTestBase {
         assertEquals("tw.mivetra.easyreader.sync.syncagent.MY_SERVICE_RECEIVER", fired.getAction());
         assertEquals(1008, fired.getIntExtra(PREFIX + "sync_cmd", 0));
         assertFalse(fired.getBooleanExtra(PREFIX + "sync_update_items", true));
-        assertTrue(jobs().getPendingJob(95182) != null);
+        assertNull(drive.find("EasyReaderV2/sites/site1.com"));
+        runQueued(fired);
+        assertNotNull(drive.find("EasyReaderV2/sites/site1.com"));
 
-        jobs().cancel(95182);
         send(command(4242));
         assertNull(jobs().getPendingJob(95182));
     }
@@ -94,14 +101,13 @@ public class CommandTest extends AgentTestBase {
         run(syncAll("14", true, false));
         GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         run(command(1001));
-        assertEquals(8001, agent().getErrorBundle().getInt(".sync_err_code"));
+        assertEquals(8001, lastErrors().getInt(".sync_err_code"));
         assertSyncingOff();
 
-        agent().onSyncFinished(app, false);
         signIn(ACCOUNT);
         run(syncAll("14", true, false));
         run(syncAll(null, false, false));
-        assertEquals(8002, agent().getErrorBundle().getInt(".sync_err_code"));
+        assertEquals(8002, lastErrors().getInt(".sync_err_code"));
         assertSyncingOff();
     }
 }

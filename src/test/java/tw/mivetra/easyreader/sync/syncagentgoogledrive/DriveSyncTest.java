@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,8 +169,11 @@ public class DriveSyncTest extends AgentTestBase {
 
         run(command(1006));
         assertEquals(Collections.emptyList(), drive.paths());
-        List<Intent> got = toMainApp();
-        assertEquals(1006, got.get(got.size() - 1).getIntExtra(PREFIX + "sync_cmd", 0));
+        boolean reset = false;
+        for (Intent i : toMainApp()) {
+            reset |= i.getIntExtra(PREFIX + "sync_cmd", 0) == 1006;
+        }
+        assertTrue(reset);
         assertEquals(0, CursorCloser.getLastSyncTime(app));
     }
 
@@ -182,29 +186,49 @@ public class DriveSyncTest extends AgentTestBase {
         long before = System.currentTimeMillis();
         run(command(1001));
 
-        List<Intent> got = toMainApp();
-        assertEquals(8008, extra(got.get(got.size() - 1)).getInt(".sync_err_code"));
+        assertEquals(8008, lastErrors().getInt(".sync_err_code"));
         long retry = alarms().peekNextScheduledAlarm().triggerAtTime;
         assertTrue(retry >= before + 600000L && retry <= System.currentTimeMillis() + 600000L);
     }
 
     /**
-     * The agent keeps the credential of the first account, which the stand-in refuses once the
-     * user has switched accounts.
+     * The app's access withdrawn on the Google account's own page, the account still signed in.
      */
     @Test
-    public void refusedTokenStopsSyncing() throws Exception {
+    public void withdrawnAccessStopsSyncing() throws Exception {
         newDevice();
         insert("sites", "host", "site1.com");
         sync("14");
-        signIn("other@example.com");
+        GoogleAuthUtil.withdrawAccess(app, ACCOUNT);
         insert("sites", "host", "site2.com");
         run(syncAll(null, false, false));
 
-        List<Intent> got = toMainApp();
-        Bundle errors = extra(got.get(got.size() - 1));
-        assertEquals(8006, errors.getInt(".sync_err_code"));
+        assertEquals(8006, lastErrors().getInt(".sync_err_code"));
         assertNull(CursorCloser.getSyncItems(app));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    /**
+     * A sync before anyone signs in reports 8001; later syncs go to the account signed in now.
+     */
+    @Test
+    public void syncsUseTheAccountSignedInNow() throws Exception {
+        newDevice();
+        signOut();
+        insert("sites", "host", "site1.com");
+        run(syncAll("14", true, true));
+        assertEquals(8001, lastErrors().getInt(".sync_err_code"));
+
+        signIn("first@example.com");
+        run(syncAll("14", true, true));
+        assertNotNull(drive.find("EasyReaderV2/sites/site1.com"));
+        assertTrue(lastErrors().isEmpty());
+
+        signOut();
+        signIn("second@example.com");
+        insert("sites", "host", "site2.com");
+        run(syncAll("14", true, true));
+        assertNotNull(drive.find("EasyReaderV2/sites/site2.com"));
+        assertTrue(lastErrors().isEmpty());
     }
 }

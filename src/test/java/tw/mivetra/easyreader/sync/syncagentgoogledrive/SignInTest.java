@@ -25,15 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AgentTestBase {
 
-    ShadowActivity chooseAccount(int resultCode, Intent data) {
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ShadowActivity activity = shadowOf(startForResult(new Intent()));
-        Intent chooser = activity.getNextStartedActivityForResult().intent;
-        activity.receiveResult(chooser, resultCode, data);
-        idle();
-        return activity;
-    }
-
     @Test
     public void signInReturnsTheChosenAccountAndLaterTheSameOneAtOnce() {
         ShadowActivity activity = chooseAccount(Activity.RESULT_OK,
