@@ -9,7 +9,6 @@ package com.google.android.gms.auth;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -23,7 +22,7 @@ public final class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account == null || !account.getEmail().equals(accountName)
-                || preferences(context).getBoolean(WITHDRAWN + accountName, false)) {
+                || GoogleSignIn.preferences(context).getBoolean(WITHDRAWN + accountName, false)) {
             throw new UserRecoverableAuthException("NeedPermission", new Intent());
         }
         return accountName + "|" + scope;
@@ -34,11 +33,7 @@ public final class GoogleAuthUtil {
      * calls this.
      */
     public static void withdrawAccess(Context context, String accountName) {
-        preferences(context).edit().putBoolean(WITHDRAWN + accountName, true).apply();
-    }
-
-    private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("gms_signin_stand_in", Context.MODE_PRIVATE);
+        GoogleSignIn.preferences(context).edit().putBoolean(WITHDRAWN + accountName, true).apply();
     }
 
     /**

@@ -1,8 +1,5 @@
 package tw.mivetra.easyreader.sync.syncagentgoogledrive;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -33,11 +30,8 @@ public class AppRun extends AgentTestBase {
         insert("readlogs", "url", "https://example.com/book", "chapterurl", "https://example.com/book/3",
                 "scrolly", 120, "timestamp", 1);
 
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ShadowActivity activity = shadowOf(startForResult(new Intent()));
-        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        ShadowActivity activity = chooseAccount(Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
-        idle();
         System.out.println("Sign-in result: " + describe(activity.getResultIntent().getExtras()));
 
         run(syncAll("11,12,13,14", true, true));

@@ -98,9 +98,7 @@ public class DriveSyncTest extends AgentTestBase {
         assertEquals(1007, status.getIntExtra(PREFIX + "sync_cmd", 0));
         assertFalse(extra(status).getBoolean(PREFIX + "sync_running", true));
         assertEquals(last, extra(status).getLong(PREFIX + "sync_timestamp"));
-        Intent errors = got.get(got.size() - 1);
-        assertEquals(9999, errors.getIntExtra(PREFIX + "sync_cmd", 0));
-        assertTrue(extra(errors).isEmpty());
+        assertTrue(lastErrors().isEmpty());
     }
 
     @Test

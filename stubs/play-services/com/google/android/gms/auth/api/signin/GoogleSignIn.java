@@ -28,7 +28,10 @@ public final class GoogleSignIn {
     private GoogleSignIn() {
     }
 
-    static SharedPreferences preferences(Context context) {
+    /**
+     * The stand-in's own preferences, which GoogleAuthUtil shares.
+     */
+    public static SharedPreferences preferences(Context context) {
         lastContext = context.getApplicationContext();
         return lastContext.getSharedPreferences("gms_signin_stand_in", Context.MODE_PRIVATE);
     }
