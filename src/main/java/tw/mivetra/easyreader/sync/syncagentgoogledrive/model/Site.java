@@ -187,6 +187,14 @@ public class Site extends SyncModel {
 	}
 
 	/**
+	 * Follows equals: the host's hash, 0 for a null host.
+	 */
+	@Override
+	public int hashCode() {
+		return host == null ? 0 : host.hashCode();
+	}
+
+	/**
 	 * onlyData leaves out host, the key; dirty and deleted are always written as 0.
 	 */
 	@Override
