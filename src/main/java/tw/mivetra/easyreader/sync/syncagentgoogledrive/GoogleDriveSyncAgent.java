@@ -109,7 +109,7 @@ public class GoogleDriveSyncAgent {
      * comma-separated without trimming, so " 13" would not match.
      */
     private void syncFavsAndReadLogs(Context context, File rootFolder, final boolean fullsync) {
-        String items = CursorCloser.getSyncItems(context);
+        String items = SyncUtils.getSyncItems(context);
 
         if (TextUtils.isEmpty(items)) {
             return;
@@ -141,9 +141,9 @@ public class GoogleDriveSyncAgent {
      * part's time is saved only when all its DB batches succeeded.
      */
     private void syncFavCats(Context context, File catFolder, File favFolder, boolean fullsync) throws RemoteException, IOException {
-        int option = CursorCloser.getSyncOption(context);
+        int option = SyncUtils.getSyncOption(context);
         long now = System.currentTimeMillis();
-        long lastSyncTime = CursorCloser.getFavCatsLastSync(context);
+        long lastSyncTime = SyncUtils.getFavCatsLastSync(context);
 
         if (lastSyncTime < 0 || fullsync) lastSyncTime = 0;
 
@@ -192,7 +192,7 @@ public class GoogleDriveSyncAgent {
                             if (favcat != null) {
                                 String[] contents = splitDescription(favcat.getDescription(), true);
                                 if (contents.length == 2) {
-                                    dest = CursorCloser.fromJson(contents[1], FavCat.class);
+                                    dest = SyncUtils.fromJson(contents[1], FavCat.class);
                                 } else {
                                     deleteFile(favcat);
                                     countDeleteDel++;
@@ -371,7 +371,7 @@ public class GoogleDriveSyncAgent {
                                 // Index 1 is safe because grouping only keeps files whose
                                 // description split into exactly two parts.
                                 String[] parts = splitDescription(decodeUtf8(f.getDescription()), false);
-                                FavCat favCat = CursorCloser.fromJson(parts[1], FavCat.class);
+                                FavCat favCat = SyncUtils.fromJson(parts[1], FavCat.class);
                                 if (cat == null) {
                                     FavCat.insert(client, favCat.toCv(false));
                                     countDBNew++;
@@ -406,7 +406,7 @@ public class GoogleDriveSyncAgent {
             // Moves the boundary to the latest change seen. When no change is past the old
             // boundary, now is used. In both cases the next query still looks 36 hours before it.
             if (saveLastSync) {
-                CursorCloser.setFavCatsLastSync(context, curTimestamp > lastSyncTime ? curTimestamp : now);
+                SyncUtils.setFavCatsLastSync(context, curTimestamp > lastSyncTime ? curTimestamp : now);
             }
 
             if (hasError()) {
@@ -414,7 +414,7 @@ public class GoogleDriveSyncAgent {
             }
 
             // favs
-            long favsLastSync = CursorCloser.getFavsLastSync(context);
+            long favsLastSync = SyncUtils.getFavsLastSync(context);
             if (favsLastSync < 0 || fullsync) favsLastSync = 0;
 
             logger.debug("Favs sync - lastsync: {} <===", formatDate(favsLastSync));
@@ -462,7 +462,7 @@ public class GoogleDriveSyncAgent {
                             if (favFile != null) {
                                 String[] parts = splitDescription(favFile.getDescription(), true);
                                 if (parts.length == 2) {
-                                    dest = CursorCloser.fromJson(parts[1], Fav.class);
+                                    dest = SyncUtils.fromJson(parts[1], Fav.class);
                                 } else {
                                     deleteFile(favFile);
                                     countDeleteDel++;
@@ -614,7 +614,7 @@ public class GoogleDriveSyncAgent {
                         if (isTrashed(file)) {
                             // Trashed favorite files are deleted by the URL inside their JSON, not
                             // by the file name, because the name has the scheme removed.
-                            Fav dest = CursorCloser.fromJson(splitDescription(file.getDescription(), true)[1], Fav.class);
+                            Fav dest = SyncUtils.fromJson(splitDescription(file.getDescription(), true)[1], Fav.class);
                             deletes.add(dest.url);
                         } else {
                             favs.add(file);
@@ -633,7 +633,7 @@ public class GoogleDriveSyncAgent {
                     if (!favs.isEmpty()) {
                         try {
                             for (File file : favs) {
-                                Fav fav = CursorCloser.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1], Fav.class);
+                                Fav fav = SyncUtils.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1], Fav.class);
                                 // Skips unparsable records instead of failing the page.
                                 if (fav == null || fav.url == null) continue;
                                 Fav ldb = Fav.getFav(client, fav.url);
@@ -669,7 +669,7 @@ public class GoogleDriveSyncAgent {
             }
 
             if (saveFavsLastSync) {
-                CursorCloser.setFavsLastSync(context, curTimestamp2 > favsLastSync ? curTimestamp2 : now);
+                SyncUtils.setFavsLastSync(context, curTimestamp2 > favsLastSync ? curTimestamp2 : now);
             }
         } finally {
             long lastSyncTime2 = System.currentTimeMillis();
@@ -686,9 +686,9 @@ public class GoogleDriveSyncAgent {
      * unless this is a full sync, removes stale novel folders.
      */
     private void syncReadLogs(Context context, File rootFolder, final boolean fullsync) throws RemoteException, IOException {
-        int option = CursorCloser.getSyncOption(context);
+        int option = SyncUtils.getSyncOption(context);
         long now = System.currentTimeMillis();
-        long lastsync = CursorCloser.getReadLogsLastSync(context);
+        long lastsync = SyncUtils.getReadLogsLastSync(context);
 
         if (lastsync < 0 || fullsync) lastsync = 0;
 
@@ -761,7 +761,7 @@ public class GoogleDriveSyncAgent {
                             if (bf != null) {
                                 String[] parts = splitDescription(bf.getDescription(), true);
                                 if (parts.length == 2) {
-                                    rrl = CursorCloser.fromJson(parts[1], ReadLog.class);
+                                    rrl = SyncUtils.fromJson(parts[1], ReadLog.class);
                                 } else {
                                     deleteFile(bf);
                                     countDeleteDel++;
@@ -910,7 +910,7 @@ public class GoogleDriveSyncAgent {
                     File file = nmap.get(k);
                     if (isTrashed(file)) {
                         // deleted by the chapter URL in the JSON: the file name has the scheme removed
-                        ReadLog dest = CursorCloser.fromJson(splitDescription(file.getDescription(), true)[1], ReadLog.class);
+                        ReadLog dest = SyncUtils.fromJson(splitDescription(file.getDescription(), true)[1], ReadLog.class);
                         deletes.add(dest.chapterurl);
                     } else {
                         logs.add(file);
@@ -934,7 +934,7 @@ public class GoogleDriveSyncAgent {
                                 // after passing the two-part check in the grouping loop, since
                                 // they were put into nmap after that check.
                                 String dest = splitDescription(decodeUtf8(logFile.getDescription()), false)[1];
-                                ReadLog log = CursorCloser.fromJson(dest, ReadLog.class);
+                                ReadLog log = SyncUtils.fromJson(dest, ReadLog.class);
                                 ReadLog log2 = ReadLog.getReadLog(c, log.chapterurl);
                                 if (log2 == null) {
                                     ReadLog.insert(c, log.toCv(false));
@@ -982,7 +982,7 @@ public class GoogleDriveSyncAgent {
                     try {
                         for (File logFile : logs) {
                             String dest = splitDescription(decodeUtf8(logFile.getDescription()), false)[1];
-                            ReadLog log = CursorCloser.fromJson(dest, ReadLog.class);
+                            ReadLog log = SyncUtils.fromJson(dest, ReadLog.class);
                             ReadLog log2 = ReadLog.getReadLog(c, log.chapterurl);
                             if (log2 == null) {
                                 ReadLog.insert(c, log.toCv(false));
@@ -1024,7 +1024,7 @@ public class GoogleDriveSyncAgent {
                 // previous boundary, otherwise now. For example, with lastsync 1000 and the last
                 // file at 1500, 1500 is saved. If nothing changed, timestamp stays at now and now
                 // is saved.
-                CursorCloser.setReadLogsLastSync(context, (timestamp > lastsync) ? timestamp : now);
+                SyncUtils.setReadLogsLastSync(context, (timestamp > lastsync) ? timestamp : now);
             }
 
             if (hasError()) {
@@ -1136,9 +1136,9 @@ public class GoogleDriveSyncAgent {
      * Syncs site records keyed by host under the sites folder.
      */
     private void syncSites(Context context, File folder, final boolean fullsync) throws RemoteException, IOException {
-        int option = CursorCloser.getSyncOption(context);
+        int option = SyncUtils.getSyncOption(context);
         long now = System.currentTimeMillis();
-        long lastSyncTime = CursorCloser.getSitesLastSync(context);
+        long lastSyncTime = SyncUtils.getSitesLastSync(context);
 
         if (lastSyncTime < 0 || fullsync) lastSyncTime = 0;
 
@@ -1317,7 +1317,7 @@ public class GoogleDriveSyncAgent {
                                     continue;
                                 }
 
-                                Site site2 = CursorCloser.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1],
+                                Site site2 = SyncUtils.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1],
                                         Site.class);
                                 if (site2 == null) continue;
 
@@ -1346,7 +1346,7 @@ public class GoogleDriveSyncAgent {
             }
 
             if (saveLastSync) {
-                CursorCloser.setSitesLastSync(context, curTimestamp > lastSyncTime ? curTimestamp : now);
+                SyncUtils.setSitesLastSync(context, curTimestamp > lastSyncTime ? curTimestamp : now);
             }
         } finally {
             long lastSyncTime2 = System.currentTimeMillis();
@@ -1359,10 +1359,10 @@ public class GoogleDriveSyncAgent {
      * is deduplicated as it is walked.
      */
     private void syncBookmarks(Context context, File folder, boolean fullsync) throws RemoteException, IOException {
-        int option = CursorCloser.getSyncOption(context);
+        int option = SyncUtils.getSyncOption(context);
         long now = System.currentTimeMillis();
 
-        long lastSyncTime = CursorCloser.getBookmarksLastSync(context);
+        long lastSyncTime = SyncUtils.getBookmarksLastSync(context);
 
         if (lastSyncTime < 0 || fullsync) lastSyncTime = 0;
 
@@ -1450,7 +1450,7 @@ public class GoogleDriveSyncAgent {
                                     if (bf != null) {
                                         String[] parts = splitDescription(bf.getDescription(), true);
                                         if (parts.length == 2) {
-                                            bm2 = CursorCloser.fromJson(parts[1], Bookmark.class);
+                                            bm2 = SyncUtils.fromJson(parts[1], Bookmark.class);
                                         } else {
                                             deleteFile(bf);
                                             countDeleteDel++;
@@ -1653,7 +1653,7 @@ public class GoogleDriveSyncAgent {
                                             try {
                                                 for (File file : changed) {
                                                     Bookmark dest = Bookmark.getBookmark(c, file.getName());
-                                                    Bookmark bm = CursorCloser.fromJson(
+                                                    Bookmark bm = SyncUtils.fromJson(
                                                             splitDescription(decodeUtf8(file.getDescription()), false)[1],
                                                             Bookmark.class);
                                                     if (dest == null) {
@@ -1697,7 +1697,7 @@ public class GoogleDriveSyncAgent {
             }
 
             if (saveLastSync) {
-                CursorCloser.setBookmarksLastSync(context, timestamp > lastSyncTime ? timestamp : now);
+                SyncUtils.setBookmarksLastSync(context, timestamp > lastSyncTime ? timestamp : now);
             }
 
             if (hasError()) {
@@ -1851,7 +1851,7 @@ public class GoogleDriveSyncAgent {
         logger.info("update: {}, items: {}", updated, items);
         try {
             if (!updated) {
-                items = CursorCloser.getSyncItems(context);
+                items = SyncUtils.getSyncItems(context);
             }
 
             if (TextUtils.isEmpty(items)) {
@@ -1909,7 +1909,7 @@ public class GoogleDriveSyncAgent {
      * decide whether to compare folders against favorites.
      */
     private boolean isFavCatsEnabled(Context context) {
-        String items = CursorCloser.getSyncItems(context);
+        String items = SyncUtils.getSyncItems(context);
 
         if (TextUtils.isEmpty(items)) {
             return false;
@@ -1934,7 +1934,7 @@ public class GoogleDriveSyncAgent {
      * is never set in the past.
      */
     private long getNextScheduleTime(Context context) {
-        long nextSyncTime = CursorCloser.getScheduledTime(context);
+        long nextSyncTime = SyncUtils.getScheduledTime(context);
 
         long now = System.currentTimeMillis();
 
@@ -2040,7 +2040,7 @@ public class GoogleDriveSyncAgent {
     }
 
     private boolean isOffline(Context ctx) {
-        if (!CursorCloser.isNetworkAvailable(ctx)) {
+        if (!SyncUtils.isNetworkAvailable(ctx)) {
             logger.warn("No available network.");
             return true;
         }
@@ -2121,7 +2121,7 @@ public class GoogleDriveSyncAgent {
                 task.getResult(ApiException.class);
                 if (task.isSuccessful()) {
                     logger.info("Signed out");
-                    CursorCloser.clearSyncData(context);
+                    SyncUtils.clearSyncData(context);
                     cancelSchedule(context, false, logger);
                 } else {
                     logger.error("Failed to {}", reason);
@@ -2524,7 +2524,7 @@ public class GoogleDriveSyncAgent {
      * say whether it is a full sync and that the items are not being updated.
      */
     private void scheduleSync(Context ctx, long nextSyncTime, boolean fullSync, boolean verbose) {
-        long oldNext = CursorCloser.getScheduledTime(ctx);
+        long oldNext = SyncUtils.getScheduledTime(ctx);
         Intent intent = new Intent("tw.mivetra.easyreader.sync.syncagent.MY_SERVICE_RECEIVER");
         intent.setPackage(ctx.getPackageName());
         intent.putExtra("tw.mivetra.easyreader.sync.sync_cmd", 1008);
@@ -2549,20 +2549,20 @@ public class GoogleDriveSyncAgent {
         // The stored time is only written when it changes, saving a preference write on
         // reschedules to the same time.
         if (oldNext != nextSyncTime) {
-            CursorCloser.setScheduledTime(ctx, nextSyncTime);
+            SyncUtils.setScheduledTime(ctx, nextSyncTime);
         }
 
         if (verbose) {
-            int syncOption = CursorCloser.getSyncOption(ctx);
-            String items = CursorCloser.getSyncItems(ctx);
+            int syncOption = SyncUtils.getSyncOption(ctx);
+            String items = SyncUtils.getSyncItems(ctx);
             logger.info("Schedule next sync: {}, items: {} op: {} fullsync: {}", formatDate(nextSyncTime), items, syncOption, fullSync);
         }
     }
 
     private void updateSchedule(Context context, long schedule, boolean doNewSchedule,
                                 boolean fullSync, String items, boolean updated, boolean forcePending) {
-        long oldNextTimestamp = CursorCloser.getScheduledTime(context);
-        String dbitems = CursorCloser.getSyncItems(context);
+        long oldNextTimestamp = SyncUtils.getScheduledTime(context);
+        String dbitems = SyncUtils.getSyncItems(context);
         String dtt = updated ? items : dbitems;
 
         long scheduleSyncTime = oldNextTimestamp;
@@ -2587,11 +2587,11 @@ public class GoogleDriveSyncAgent {
         // Item changes are persisted before scheduling. An empty item list turns scheduling off by
         // clearing the stored time instead of setting an alarm.
         if (updated) {
-            CursorCloser.setSyncItems(context, dtt);
+            SyncUtils.setSyncItems(context, dtt);
         }
 
         if (TextUtils.isEmpty(dtt)) {
-            CursorCloser.setScheduledTime(context, 0);
+            SyncUtils.setScheduledTime(context, 0);
         } else {
             scheduleSync(context, scheduleSyncTime, fullSync, (doNewSchedule || forcePending));
         }
@@ -2616,7 +2616,7 @@ public class GoogleDriveSyncAgent {
      */
     private void setLastSyncTime(Context context, long time) {
         synchronized (lock) {
-            CursorCloser.saveLastSyncTime(context, time);
+            SyncUtils.saveLastSyncTime(context, time);
         }
     }
 
@@ -2657,7 +2657,7 @@ public class GoogleDriveSyncAgent {
 
         GoogleSignInAccount account = getAccount(context);
         if (account == null) {
-            CursorCloser.clearSyncData(context);
+            SyncUtils.clearSyncData(context);
             cancelSchedule(context, false, logger);
             return;
         }
@@ -2690,11 +2690,11 @@ public class GoogleDriveSyncAgent {
                 }
                 break;
             case 1009:
-                CursorCloser.clearSyncData(context);
+                SyncUtils.clearSyncData(context);
                 cancelSchedule(context, false, logger);
                 return;
             case 1010:
-                CursorCloser.setSyncOption(context, option);
+                SyncUtils.setSyncOption(context, option);
                 logger.info("Set sync option to '{}'", getOptionLabel(option));
                 return;
             default:
@@ -2758,7 +2758,7 @@ public class GoogleDriveSyncAgent {
             // getCommandLabel indexes optionNames by what minus 1001, so only commands 1001 to
             // 1010 can reach this line without an out-of-range index.
             logger.info("Request to '{}', op: '{}' fullsync: {}, syncAll: {}.", getCommandLabel(what),
-                    getOptionLabel(CursorCloser.getSyncOption(context)), fullSync, syncAll);
+                    getOptionLabel(SyncUtils.getSyncOption(context)), fullSync, syncAll);
 
             File root = null;
             try {
@@ -2817,7 +2817,7 @@ public class GoogleDriveSyncAgent {
                     retrySoon = true;
                 } else {
                     // no provider, signed out or permission revoked: stop syncing
-                    CursorCloser.clearSyncData(context);
+                    SyncUtils.clearSyncData(context);
                     cancelSchedule(context, false, logger);
                     retrySoon = false;
                 }
@@ -2831,7 +2831,7 @@ public class GoogleDriveSyncAgent {
             if (what != 1008) {
                 boolean useNextSchedule = false;
                 if (retrySoon) {
-                    long next = CursorCloser.getScheduledTime(context);
+                    long next = SyncUtils.getScheduledTime(context);
                     // A retry is put 600000 ms (10 minutes) out, but only if the regular schedule
                     // is at least 300000 ms (5 minutes) later than that. For example, next at
                     // now+30min moves to now+10min, while next at now+12min is kept.
@@ -2859,13 +2859,13 @@ public class GoogleDriveSyncAgent {
     public void onSyncFinished(Context context, boolean cancelled) {
         if (providerClient != null) {
             try {
-                CursorCloser.close(providerClient);
+                SyncUtils.close(providerClient);
             } catch (Exception ignored) {
             }
             providerClient = null;
         }
 
-        long next = CursorCloser.getScheduledTime(context);
+        long next = SyncUtils.getScheduledTime(context);
 
         // A stored time of 0 means scheduling is off, as set by updateSchedule when no items are
         // configured.

@@ -23,7 +23,7 @@ public class MySyncAgentServiceV2 extends SyncServiceBase {
         // The lock keeps the timestamp and running flag consistent with the agent while the status
         // is built.
         synchronized (GoogleDriveSyncAgent.getLock()) {
-            long ts = CursorCloser.getLastSyncTime(context);
+            long ts = SyncUtils.getLastSyncTime(context);
             Bundle b = new Bundle();
             b.putBoolean("tw.mivetra.easyreader.sync.sync_running",
                     isWorkerRunning(context, MySyncAgentServiceV2.class));
@@ -48,7 +48,7 @@ public class MySyncAgentServiceV2 extends SyncServiceBase {
     }
 
     public static void resetSync(Context context) {
-        CursorCloser.clearState(context);
+        SyncUtils.clearState(context);
         GoogleDriveSyncAgent.cancelSchedule(context, false, LOG);
     }
 

@@ -30,8 +30,8 @@ public class CommandTest extends AgentTestBase {
     }
 
     void assertSyncingOff() {
-        assertNull(CursorCloser.getSyncItems(app));
-        assertEquals(0, CursorCloser.getScheduledTime(app));
+        assertNull(SyncUtils.getSyncItems(app));
+        assertEquals(0, SyncUtils.getScheduledTime(app));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
@@ -53,13 +53,13 @@ public class CommandTest extends AgentTestBase {
         DriveServer drive = DriveServer.start();
         newDevice();
         run(command(1010).putExtra(PREFIX + "sync_option", 1));
-        assertEquals(1, CursorCloser.getSyncOption(app));
+        assertEquals(1, SyncUtils.getSyncOption(app));
 
         insert("sites", "host", "site1.com");
         long before = System.currentTimeMillis();
         run(syncAll("11,14", true, false));
-        assertEquals("11,14", CursorCloser.getSyncItems(app));
-        long next = CursorCloser.getScheduledTime(app);
+        assertEquals("11,14", SyncUtils.getSyncItems(app));
+        long next = SyncUtils.getScheduledTime(app);
         assertTrue(next >= before + 3600000L && next <= System.currentTimeMillis() + 3600000L);
 
         run(command(9998));
@@ -90,7 +90,7 @@ public class CommandTest extends AgentTestBase {
         ServiceController<MySyncAgentServiceV2> worker = Robolectric.buildService(MySyncAgentServiceV2.class).create();
         send(command(1009));
         assertTrue(jobs().getPendingJob(95182) != null);
-        assertEquals("11", CursorCloser.getSyncItems(app));
+        assertEquals("11", SyncUtils.getSyncItems(app));
         worker.get().onHandleWork(command(1009));
         worker.destroy();
         assertSyncingOff();

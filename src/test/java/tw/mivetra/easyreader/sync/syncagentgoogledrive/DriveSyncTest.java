@@ -89,7 +89,7 @@ public class DriveSyncTest extends AgentTestBase {
         assertEquals(Arrays.asList("Mark 1"), values("bookmarks", "desc"));
         assertEquals(Arrays.asList("40"), values("readlogs", "scrolly"));
 
-        long last = CursorCloser.getLastSyncTime(app);
+        long last = SyncUtils.getLastSyncTime(app);
         assertTrue(last >= before);
         long next = alarms().peekNextScheduledAlarm().triggerAtTime;
         assertTrue(next >= before + 3600000L && next <= System.currentTimeMillis() + 3600000L);
@@ -163,7 +163,7 @@ public class DriveSyncTest extends AgentTestBase {
         newDevice();
         addRows("1");
         sync("11,12,13,14");
-        assertTrue(CursorCloser.getLastSyncTime(app) > 0);
+        assertTrue(SyncUtils.getLastSyncTime(app) > 0);
 
         run(command(1006));
         assertEquals(Collections.emptyList(), drive.paths());
@@ -172,7 +172,7 @@ public class DriveSyncTest extends AgentTestBase {
             reset |= i.getIntExtra(PREFIX + "sync_cmd", 0) == 1006;
         }
         assertTrue(reset);
-        assertEquals(0, CursorCloser.getLastSyncTime(app));
+        assertEquals(0, SyncUtils.getLastSyncTime(app));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class DriveSyncTest extends AgentTestBase {
         run(syncAll(null, false, false));
 
         assertEquals(8006, lastErrors().getInt(".sync_err_code"));
-        assertNull(CursorCloser.getSyncItems(app));
+        assertNull(SyncUtils.getSyncItems(app));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 

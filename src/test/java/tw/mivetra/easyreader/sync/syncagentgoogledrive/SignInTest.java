@@ -69,12 +69,12 @@ public class SignInTest extends AgentTestBase {
     public void signOutAndRevokeForgetTheAccountAndStopSyncing() {
         for (String flag : new String[]{"sync_signedout", "sync_revoke"}) {
             signIn(ACCOUNT);
-            CursorCloser.setSyncItems(app, "11");
+            SyncUtils.setSyncItems(app, "11");
             MySyncAgentServiceV2.handleCommand9998(app, command(9998));
             ShadowActivity activity = shadowOf(startForResult(new Intent().putExtra(PREFIX + flag, true)));
             assertTrue(activity.getResultIntent().getBooleanExtra(PREFIX + flag, false));
             assertNull(GoogleSignIn.getLastSignedInAccount(app));
-            assertNull(CursorCloser.getSyncItems(app));
+            assertNull(SyncUtils.getSyncItems(app));
             assertTrue(alarms().getScheduledAlarms().isEmpty());
         }
 

@@ -13,7 +13,7 @@ import app.provider.SyncProviderContract;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.mivetra.easyreader.sync.syncagentgoogledrive.CursorCloser;
+import tw.mivetra.easyreader.sync.syncagentgoogledrive.SyncUtils;
 
 /**
  * Sync model for one bookmark row, addressed by markId. Field names mirror provider columns; toCv
@@ -155,7 +155,7 @@ public class Bookmark extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
         return ret;
     }
@@ -210,7 +210,7 @@ public class Bookmark extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
 
         return ret;
@@ -238,7 +238,7 @@ public class Bookmark extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
         return ret;
     }

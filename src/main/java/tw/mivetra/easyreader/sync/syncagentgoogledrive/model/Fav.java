@@ -13,7 +13,7 @@ import app.provider.SyncProviderContract;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.mivetra.easyreader.sync.syncagentgoogledrive.CursorCloser;
+import tw.mivetra.easyreader.sync.syncagentgoogledrive.SyncUtils;
 
 /**
  * Sync model for one favorite, addressed by url rather than a numeric id. The column mapping lives
@@ -129,7 +129,7 @@ public class Fav extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
         return ret;
     }
@@ -175,7 +175,7 @@ public class Fav extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
         return ret;
     }
@@ -211,7 +211,7 @@ public class Fav extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
         return ret;
     }
@@ -265,7 +265,7 @@ public class Fav extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
 
         return ret;
@@ -296,7 +296,7 @@ public class Fav extends SyncModel {
                 }
             }
         } finally {
-            CursorCloser.close(c);
+            SyncUtils.close(c);
         }
 
         return ret;

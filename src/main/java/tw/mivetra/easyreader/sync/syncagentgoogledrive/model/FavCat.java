@@ -13,7 +13,7 @@ import app.provider.SyncProviderContract;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.mivetra.easyreader.sync.syncagentgoogledrive.CursorCloser;
+import tw.mivetra.easyreader.sync.syncagentgoogledrive.SyncUtils;
 
 /**
  * Sync row for a favourite category, keyed by cat_id; the transient flag stays out of the Gson
@@ -86,7 +86,7 @@ public class FavCat extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 		return count;
 	}
@@ -122,7 +122,7 @@ public class FavCat extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 
 		return cat;
@@ -152,7 +152,7 @@ public class FavCat extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(cursor);
+			SyncUtils.close(cursor);
 		}
 
 		return sites;

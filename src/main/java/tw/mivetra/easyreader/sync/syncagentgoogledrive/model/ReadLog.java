@@ -13,7 +13,7 @@ import app.provider.SyncProviderContract;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.mivetra.easyreader.sync.syncagentgoogledrive.CursorCloser;
+import tw.mivetra.easyreader.sync.syncagentgoogledrive.SyncUtils;
 
 /**
  * Sync row for a reading position, keyed by chapterurl; the transient flag stays out of the JSON
@@ -108,7 +108,7 @@ public class ReadLog extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 
 		return count;
@@ -147,7 +147,7 @@ public class ReadLog extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 
 		return logs;
@@ -178,7 +178,7 @@ public class ReadLog extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 
 		return log;

@@ -13,7 +13,7 @@ import app.provider.SyncProviderContract;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.mivetra.easyreader.sync.syncagentgoogledrive.CursorCloser;
+import tw.mivetra.easyreader.sync.syncagentgoogledrive.SyncUtils;
 
 /**
  * Sync row for a site, keyed by host; deleted is transient and kept out of the JSON.
@@ -83,7 +83,7 @@ public class Site extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 
 		return count;
@@ -107,7 +107,7 @@ public class Site extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(c);
+			SyncUtils.close(c);
 		}
 
 		return site;
@@ -138,7 +138,7 @@ public class Site extends SyncModel {
 				}
 			}
 		} finally {
-			CursorCloser.close(cursor);
+			SyncUtils.close(cursor);
 		}
 
 		return sites;

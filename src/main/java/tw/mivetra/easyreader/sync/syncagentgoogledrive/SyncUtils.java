@@ -15,7 +15,7 @@ import com.google.gson.JsonParseException;
  * agent's stored settings: sync option, items, next alarm time, last sync time and each kind's
  * last-sync time.
  */
-public class CursorCloser {
+public class SyncUtils {
     private static final String PREFS = "sync_settings";
 
     public static void close(Cursor cursor) {
