@@ -65,7 +65,7 @@ public class GoogleDriveSyncAgent {
     private static final SimpleDateFormat dateFormat =
             new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
     private static final String[] arrowSymbols = new String[]{"<->", "->", "<-"};
-    private static final String[] optionNames = new String[]{"Sites", "Favcats and favs", "Bookmarks", "Readlogs", "Favs and readlogs",
+    private static final String[] commandNames = new String[]{"Sites", "Favcats and favs", "Bookmarks", "Readlogs", "Favs and readlogs",
             "Reset", "Query timestamp", "Schedule", "Stop", "Options"};
     private static final SimpleDateFormat utcDateFormat =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -322,8 +322,8 @@ public class GoogleDriveSyncAgent {
                                 // splitDescription, while the current file was decoded before
                                 // splitting. Both sides end up compared as decoded timestamps.
                                 parts = splitDescription(other.getDescription(), true);
-                                long restoreTimestamp = parseTimestamp(parts[0]);
-                                if (localTimestamp > restoreTimestamp) {
+                                long otherTimestamp = parseTimestamp(parts[0]);
+                                if (localTimestamp > otherTimestamp) {
                                     deleteFile(other);
                                     nmap.put(file.getName(), file);
                                 } else {
@@ -587,8 +587,8 @@ public class GoogleDriveSyncAgent {
                                 nmap.put(file.getName(), file);
                             } else {
                                 parts = splitDescription(other.getDescription(), true);
-                                long restoreTimestamp = parseTimestamp(parts[0]);
-                                if (localTimestamp > restoreTimestamp) {
+                                long otherTimestamp = parseTimestamp(parts[0]);
+                                if (localTimestamp > otherTimestamp) {
                                     deleteFile(other);
                                     nmap.put(file.getName(), file);
                                 } else {
@@ -672,8 +672,7 @@ public class GoogleDriveSyncAgent {
                 SyncUtils.setFavsLastSync(context, curTimestamp2 > favsLastSync ? curTimestamp2 : now);
             }
         } finally {
-            long lastSyncTime2 = System.currentTimeMillis();
-            logger.debug("Favcats and Favs sync: ===> ({}ms)", (lastSyncTime2 - now));
+            logger.debug("Favcats and Favs sync: ===> ({}ms)", System.currentTimeMillis() - now);
         }
     }
 
@@ -882,8 +881,8 @@ public class GoogleDriveSyncAgent {
                                 nmap.put(file.getName(), file);
                             } else {
                                 parts = splitDescription(other.getDescription(), true);
-                                long restoreTimestamp = parseTimestamp(parts[0]);
-                                if (localTimestamp > restoreTimestamp) {
+                                long otherTimestamp = parseTimestamp(parts[0]);
+                                if (localTimestamp > otherTimestamp) {
                                     deleteFile(other);
                                     nmap.put(file.getName(), file);
                                 } else {
@@ -1112,8 +1111,7 @@ public class GoogleDriveSyncAgent {
                 }
             }
         } finally {
-            long nown = System.currentTimeMillis();
-            logger.debug("ReadLogs sync: ===> ({}ms)", (nown - now));
+            logger.debug("ReadLogs sync: ===> ({}ms)", System.currentTimeMillis() - now);
         }
     }
 
@@ -1262,8 +1260,8 @@ public class GoogleDriveSyncAgent {
                                 nmap.put(file.getName(), file);
                             } else {
                                 parts = splitDescription(other.getDescription(), true);
-                                long restoreTimestamp = parseTimestamp(parts[0]);
-                                if (localTimestamp > restoreTimestamp) {
+                                long otherTimestamp = parseTimestamp(parts[0]);
+                                if (localTimestamp > otherTimestamp) {
                                     deleteFile(other);
                                     nmap.put(file.getName(), file);
                                 } else {
@@ -1349,8 +1347,7 @@ public class GoogleDriveSyncAgent {
                 SyncUtils.setSitesLastSync(context, curTimestamp > lastSyncTime ? curTimestamp : now);
             }
         } finally {
-            long lastSyncTime2 = System.currentTimeMillis();
-            logger.debug("Sites sync: ===> ({}ms)", (lastSyncTime2 - now));
+            logger.debug("Sites sync: ===> ({}ms)", System.currentTimeMillis() - now);
         }
     }
 
@@ -1609,8 +1606,8 @@ public class GoogleDriveSyncAgent {
                                                     nmap.put(file.getName(), file);
                                                 } else {
                                                     parts = splitDescription(other.getDescription(), true);
-                                                    long restoreTimestamp = parseTimestamp(parts[0]);
-                                                    if (localTimestamp > restoreTimestamp) {
+                                                    long otherTimestamp = parseTimestamp(parts[0]);
+                                                    if (localTimestamp > otherTimestamp) {
                                                         deleteFile(other);
                                                         nmap.put(file.getName(), file);
                                                     } else {
@@ -1762,8 +1759,7 @@ public class GoogleDriveSyncAgent {
                 }
             }
         } finally {
-            long lastSyncTime2 = System.currentTimeMillis();
-            logger.debug("Bookmarks sync: ===> ({}ms)", (lastSyncTime2 - now));
+            logger.debug("Bookmarks sync: ===> ({}ms)", System.currentTimeMillis() - now);
         }
     }
 
@@ -1965,7 +1961,7 @@ public class GoogleDriveSyncAgent {
         return queryTextFiles(parent, name, 0);
     }
 
-    private List<File> queryTextFiles(File parent, String name, long upperDate) throws IOException {
+    private List<File> queryTextFiles(File parent, String name, long since) throws IOException {
         String target;
         if (parent == null) {
             // The name is pasted into the query between single quotes without escaping. Callers
@@ -1977,18 +1973,18 @@ public class GoogleDriveSyncAgent {
                     "name='%s' and '%s' in parents", name, parent.getId());
         }
 
-        // Here the argument acts as a lower bound despite its name. It is moved 36 hours earlier
-        // and clamped to the epoch, for example 200000000 becomes 70400000. Zero means no time
-        // filter, which is what findTextFiles passes.
-        if (upperDate > 0) {
+        // The lower bound is moved 36 hours earlier and clamped to the epoch, for example
+        // 200000000 becomes 70400000. Zero means no time filter, which is what findTextFiles
+        // passes.
+        if (since > 0) {
             // look back 36 hours
             long held = 36 * 3600000L;
-            if ((upperDate - held) <= 0) {
-                upperDate = 0;
+            if ((since - held) <= 0) {
+                since = 0;
             } else {
-                upperDate = upperDate - held;
+                since = since - held;
             }
-            target += " and modifiedTime >= '" + formatUtcDate(upperDate) + "'";
+            target += " and modifiedTime >= '" + formatUtcDate(since) + "'";
         }
 
         // Only the five most recently modified matches are returned, newest first. Any further
@@ -2005,27 +2001,27 @@ public class GoogleDriveSyncAgent {
         return re.getFiles();
     }
 
-    private List<File> findFolders(File parent, String regex) throws IOException {
-        return queryFolders(parent, regex, 0);
+    private List<File> findFolders(File parent, String name) throws IOException {
+        return queryFolders(parent, name, 0);
     }
 
     /**
-     * Despite the parameter name, the name is matched exactly, not as a pattern. Unlike
-     * queryTextFiles, parent must not be null here because its id is read unconditionally.
+     * The name is matched exactly. Unlike queryTextFiles, parent must not be null here because its
+     * id is read unconditionally.
      */
-    private List<File> queryFolders(File parent, String regex, long upperDate) throws IOException {
+    private List<File> queryFolders(File parent, String name, long since) throws IOException {
         String target = String.format("mimeType='application/vnd.google-apps.folder' and " +
-                "trashed=false and '%s' in parents and name='%s'", parent.getId(), regex);
+                "trashed=false and '%s' in parents and name='%s'", parent.getId(), name);
 
-        if (upperDate > 0) {
+        if (since > 0) {
             // look back 36 hours
             long held = 36 * 3600000L;
-            if ((upperDate - held) <= 0) {
-                upperDate = 0;
+            if ((since - held) <= 0) {
+                since = 0;
             } else {
-                upperDate = upperDate - held;
+                since = since - held;
             }
-            target += " and modifiedTime >= '" + formatUtcDate(upperDate) + "'";
+            target += " and modifiedTime >= '" + formatUtcDate(since) + "'";
         }
 
         FileList re = drive().files().list()
@@ -2233,13 +2229,13 @@ public class GoogleDriveSyncAgent {
         if (timestamp == null) {
             return 0;
         }
-        long restoreTimestamp;
+        long value;
         try {
-            restoreTimestamp = Long.parseLong(timestamp);
+            value = Long.parseLong(timestamp);
         } catch (NumberFormatException e) {
-            restoreTimestamp = 0;
+            value = 0;
         }
-        return restoreTimestamp;
+        return value;
     }
 
     /**
@@ -2255,24 +2251,24 @@ public class GoogleDriveSyncAgent {
         if (decode) {
             localTimestamp = (file.getDescription() == null) ? 0 :
                     parseTimestamp(decodeUtf8(file.getDescription()));
-            long restoreTimestamp;
+            long otherTimestamp;
             if (other.getDescription() == null) {
-                restoreTimestamp = 0;
+                otherTimestamp = 0;
             } else {
-                restoreTimestamp = parseTimestamp(decodeUtf8(other.getDescription()));
+                otherTimestamp = parseTimestamp(decodeUtf8(other.getDescription()));
             }
-            return localTimestamp > restoreTimestamp;
+            return localTimestamp > otherTimestamp;
         }
 
         localTimestamp = (file.getDescription() == null) ? 0 :
                 parseTimestamp(splitDescription(file.getDescription(), true)[0]);
-        long restoreTimestamp;
+        long otherTimestamp;
         if (other.getDescription() == null) {
-            restoreTimestamp = 0;
+            otherTimestamp = 0;
         } else {
-            restoreTimestamp = parseTimestamp(splitDescription(other.getDescription(), true)[0]);
+            otherTimestamp = parseTimestamp(splitDescription(other.getDescription(), true)[0]);
         }
-        return localTimestamp > restoreTimestamp;
+        return localTimestamp > otherTimestamp;
     }
 
     /**
@@ -2601,7 +2597,7 @@ public class GoogleDriveSyncAgent {
      * command must be between 1001 and 1010, otherwise indexing throws.
      */
     private static String getCommandLabel(int command) {
-        return optionNames[command - 1001];
+        return commandNames[command - 1001];
     }
 
     /**
@@ -2645,7 +2641,7 @@ public class GoogleDriveSyncAgent {
             return;
         }
 
-        String tasks = intent.getStringExtra("tw.mivetra.easyreader.sync.sync_items");
+        String items = intent.getStringExtra("tw.mivetra.easyreader.sync.sync_items");
         boolean updated = intent.getBooleanExtra("tw.mivetra.easyreader.sync.sync_update_items", false);
         boolean fullSync = intent.getBooleanExtra("tw.mivetra.easyreader.sync.sync_extra_full", false);
         int option = intent.getIntExtra("tw.mivetra.easyreader.sync.sync_option", 0);
@@ -2676,7 +2672,7 @@ public class GoogleDriveSyncAgent {
         // 9998 only refreshes the alarm. forcePending keeps the current schedule even when the
         // items differ.
         if (what == 9998) {
-            updateSchedule(context, 0, false, false, tasks, updated, true);
+            updateSchedule(context, 0, false, false, items, updated, true);
             return;
         }
 
@@ -2685,7 +2681,7 @@ public class GoogleDriveSyncAgent {
                 // A 1008 that only carries new items stores them and reschedules without syncing
                 // now.
                 if (updated && !fullSync) {
-                    updateSchedule(context, 0, false, false, tasks, true, false);
+                    updateSchedule(context, 0, false, false, items, true, false);
                     return;
                 }
                 break;
@@ -2755,7 +2751,7 @@ public class GoogleDriveSyncAgent {
             }
 
             MySyncAgentServiceV2.notifySyncStart(context, syncAll);
-            // getCommandLabel indexes optionNames by what minus 1001, so only commands 1001 to
+            // getCommandLabel indexes commandNames by what minus 1001, so only commands 1001 to
             // 1010 can reach this line without an out-of-range index.
             logger.info("Request to '{}', op: '{}' fullsync: {}, syncAll: {}.", getCommandLabel(what),
                     getOptionLabel(SyncUtils.getSyncOption(context)), fullSync, syncAll);
@@ -2803,7 +2799,7 @@ public class GoogleDriveSyncAgent {
                 }
             } else {
                 itemsSynced = true;
-                syncItems(context, root, tasks, updated, fullSync);
+                syncItems(context, root, items, updated, fullSync);
             }
         } catch (Exception e) {
             handleError(context, e);
