@@ -92,13 +92,13 @@ public class GoogleDriveSyncAgent {
         }
 
         try {
-            List<File> ff = findFolders(rootFolder, "favcats");
-            if (ff == null) return;
-            File f = findOrCreateFolder(rootFolder, "favcats", true, ff).file;
-            List<File> ff2 = findFolders(rootFolder, "favs");
-            if (ff2 == null) return;
-            File f2 = findOrCreateFolder(rootFolder, "favs", true, ff2).file;
-            syncFavCats(context, f, f2, fullsync);
+            List<File> catFolders = findFolders(rootFolder, "favcats");
+            if (catFolders == null) return;
+            File catFolder = findOrCreateFolder(rootFolder, "favcats", true, catFolders).file;
+            List<File> favFolders = findFolders(rootFolder, "favs");
+            if (favFolders == null) return;
+            File favFolder = findOrCreateFolder(rootFolder, "favs", true, favFolders).file;
+            syncFavCats(context, catFolder, favFolder, fullsync);
         } catch (Exception e) {
             handleError(context, e);
         }
@@ -274,7 +274,7 @@ public class GoogleDriveSyncAgent {
                     }
 
                     // Lists text files in the category folder, trashed ones included, modified
-                    // between lastSyncTime minus 36 hours and now. Trashed files carry deletions.
+                    // between lastSyncTime minus 36 hours and now. Trashed files carry del.
                     // Files modified after now wait for the next run.
                     FileList res = listChangedFiles(catFolder, lastSyncTime, now, nextPageToken);
 
@@ -436,12 +436,12 @@ public class GoogleDriveSyncAgent {
                         // URL-encoded. An http and an https favorite with the same rest therefore
                         // share one cloud file. A URL that cannot be encoded is skipped and stays
                         // dirty.
-                        String uu = encodeUrl(fav.url);
-                        if (uu == null) {
+                        String encodedUrl = encodeUrl(fav.url);
+                        if (encodedUrl == null) {
                             continue;
                         }
 
-                        List<File> files = findTextFiles(favFolder, uu);
+                        List<File> files = findTextFiles(favFolder, encodedUrl);
 
                         if (files == null) {
                             continue;
@@ -450,7 +450,7 @@ public class GoogleDriveSyncAgent {
                                 Fav.delete(client, fav.url);
                                 continue;
                             }
-                            uploadTextFile(favFolder, uu, fav.toJson());
+                            uploadTextFile(favFolder, encodedUrl, fav.toJson());
                             countNew++;
                         } else {
                             // duplicate files
@@ -474,7 +474,7 @@ public class GoogleDriveSyncAgent {
                                     Fav.delete(client, fav.url);
                                     continue;
                                 }
-                                uploadTextFile(favFolder, uu, fav.toJson());
+                                uploadTextFile(favFolder, encodedUrl, fav.toJson());
                                 countNew++;
                             } else if (fav.timestamp < dest.timestamp) {
                                 if (option == 0) {
@@ -536,12 +536,12 @@ public class GoogleDriveSyncAgent {
 
             // favs: cloud to local
             boolean saveFavsLastSync = true;
-            long curTimestamp2 = now;
+            long favsTimestamp = now;
             if (option != 1) {
                 HashMap<String, File> nmap = new HashMap<>();
                 ArrayList<String> deletes = new ArrayList<>();
                 ArrayList<File> favs = new ArrayList<>();
-                String nextPageToken2 = null;
+                String nextPageToken = null;
 
                 int countDeleteTrash = 0, countUpdate = 0, countDeleteDel = 0,
                         countDBNew = 0, countDBUpdate = 0, countDBDelete = 0;
@@ -553,10 +553,10 @@ public class GoogleDriveSyncAgent {
                         break;
                     }
 
-                    FileList res2 = listChangedFiles(favFolder, favsLastSync, now, nextPageToken2);
+                    FileList res = listChangedFiles(favFolder, favsLastSync, now, nextPageToken);
 
-                    nextPageToken2 = res2.getNextPageToken();
-                    List<File> files = res2.getFiles();
+                    nextPageToken = res.getNextPageToken();
+                    List<File> files = res.getFiles();
 
                     if (files == null || files.isEmpty()) {
                         break;
@@ -570,7 +570,7 @@ public class GoogleDriveSyncAgent {
                             if (file.getDescription() == null) {
                                 deleteFile(file);
                                 countDeleteDel++;
-                                curTimestamp2 = file.getModifiedByMeTime().getValue();
+                                favsTimestamp = file.getModifiedByMeTime().getValue();
                                 continue;
                             }
 
@@ -578,7 +578,7 @@ public class GoogleDriveSyncAgent {
                             if (parts.length != 2) {
                                 deleteFile(file);
                                 countDeleteDel++;
-                                curTimestamp2 = file.getModifiedByMeTime().getValue();
+                                favsTimestamp = file.getModifiedByMeTime().getValue();
                                 continue;
                             }
                             long localTimestamp = parseTimestamp(parts[0]);
@@ -598,7 +598,7 @@ public class GoogleDriveSyncAgent {
                                 countDeleteDel++;
                             }
 
-                            curTimestamp2 = file.getModifiedByMeTime().getValue();
+                            favsTimestamp = file.getModifiedByMeTime().getValue();
                         }
                     } catch (IOException e) {
                         handleError(context, e);
@@ -636,28 +636,28 @@ public class GoogleDriveSyncAgent {
                                 Fav fav = SyncUtils.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1], Fav.class);
                                 // Skips unparsable records instead of failing the page.
                                 if (fav == null || fav.url == null) continue;
-                                Fav ldb = Fav.getFav(client, fav.url);
-                                if (ldb == null) {
+                                Fav dbFav = Fav.getFav(client, fav.url);
+                                if (dbFav == null) {
                                     Fav.insert(client, fav.toCv(false));
                                     countDBNew++;
-                                } else if (ldb.timestamp < fav.timestamp) {
-                                    Fav.update(client, ldb.url, fav.toCv(true));
+                                } else if (dbFav.timestamp < fav.timestamp) {
+                                    Fav.update(client, dbFav.url, fav.toCv(true));
                                     countDBUpdate++;
-                                } else if (ldb.timestamp > fav.timestamp && option == 0) {
+                                } else if (dbFav.timestamp > fav.timestamp && option == 0) {
                                     // DB data is newer than cloud data
-                                    if (ldb.deleted) {
+                                    if (dbFav.deleted) {
                                         countDeleteTrash++;
                                     } else {
                                         countUpdate++;
                                     }
-                                    updateFile(file, ldb.toJson(), ldb.deleted);
+                                    updateFile(file, dbFav.toJson(), dbFav.deleted);
                                 }
                             }
                         } catch (RemoteException e) {
                             saveFavsLastSync = false;
                         }
                     }
-                } while (nextPageToken2 != null);
+                } while (nextPageToken != null);
 
                 if (countDBNew + countDBUpdate + countDBDelete > 0) {
                     logger.info("To DB: new({}), update({}), deleted({})", countDBNew, countDBUpdate, countDBDelete);
@@ -669,7 +669,7 @@ public class GoogleDriveSyncAgent {
             }
 
             if (saveFavsLastSync) {
-                SyncUtils.setFavsLastSync(context, curTimestamp2 > favsLastSync ? curTimestamp2 : now);
+                SyncUtils.setFavsLastSync(context, favsTimestamp > favsLastSync ? favsTimestamp : now);
             }
         } finally {
             logger.debug("Favcats and Favs sync: ===> ({}ms)", System.currentTimeMillis() - now);
@@ -723,19 +723,19 @@ public class GoogleDriveSyncAgent {
                     // Read logs are stored as readlogs/<encoded novel url>/<encoded chapter url>.
                     // encodeUrl returns null if URL-encoding fails, and that null then goes into
                     // the query.
-                    List<File> ff = findFolders(rootFolder, encodeUrl(log.url));
-                    if (ff == null) {
+                    List<File> folders = findFolders(rootFolder, encodeUrl(log.url));
+                    if (folders == null) {
                         continue;
-                    } else if (ff.isEmpty()) {  // first read log of this novel
+                    } else if (folders.isEmpty()) {  // first read log of this novel
                         if (log.deleted) {
                             ReadLog.delete(c, log.chapterurl);
                             continue;
                         }
-                        File f = createFolder(rootFolder, encodeUrl(log.url));
-                        uploadTextFile(f, encodeUrl(log.chapterurl), log.toJson());
+                        File folder = createFolder(rootFolder, encodeUrl(log.url));
+                        uploadTextFile(folder, encodeUrl(log.chapterurl), log.toJson());
                         countNew++;
                     } else {
-                        DedupResult res = deduplicateFiles(ff, false);
+                        DedupResult res = deduplicateFiles(folders, false);
                         File folder = res.file;
                         countDeleteDel += res.count;
 
@@ -754,19 +754,19 @@ public class GoogleDriveSyncAgent {
                             countNew++;
                         } else {
                             DedupResult res2 = deduplicateFiles(files, false);
-                            File bf = res2.file;
+                            File logFile = res2.file;
                             countDeleteDel += res2.count;
-                            ReadLog rrl = null;
-                            if (bf != null) {
-                                String[] parts = splitDescription(bf.getDescription(), true);
+                            ReadLog cloudLog = null;
+                            if (logFile != null) {
+                                String[] parts = splitDescription(logFile.getDescription(), true);
                                 if (parts.length == 2) {
-                                    rrl = SyncUtils.fromJson(parts[1], ReadLog.class);
+                                    cloudLog = SyncUtils.fromJson(parts[1], ReadLog.class);
                                 } else {
-                                    deleteFile(bf);
+                                    deleteFile(logFile);
                                     countDeleteDel++;
                                 }
                             }
-                            if (rrl == null) {
+                            if (cloudLog == null) {
                                 if (log.deleted) {
                                     ReadLog.delete(c, log.chapterurl);
                                     continue;
@@ -774,28 +774,28 @@ public class GoogleDriveSyncAgent {
                                 touchFolder(folder);
                                 uploadTextFile(folder, encodeUrl(log.chapterurl), log.toJson());
                                 countNew++;
-                            } else if (log.timestamp < rrl.timestamp) {
+                            } else if (log.timestamp < cloudLog.timestamp) {
                                 if (option == 0) {
-                                    if (isTrashed(bf)) {
+                                    if (isTrashed(logFile)) {
                                         ReadLog.delete(c, log.chapterurl);
                                         countDBDelete++;
                                     } else {
-                                        ReadLog.update(c, log.chapterurl, rrl.toCv(true));
+                                        ReadLog.update(c, log.chapterurl, cloudLog.toCv(true));
                                         countDBUpdate++;
                                     }
                                     continue;
                                 }
-                            } else if (log.timestamp > rrl.timestamp) {
+                            } else if (log.timestamp > cloudLog.timestamp) {
                                 touchFolder(folder);
-                                updateFile(bf, log.toJson(), log.deleted);
+                                updateFile(logFile, log.toJson(), log.deleted);
 
                                 if (log.deleted) {
-                                    if (!isTrashed(bf)) {
+                                    if (!isTrashed(logFile)) {
                                         countDeleteTrash++;
                                     }
                                     ReadLog.delete(c, log.chapterurl);
                                     continue;
-                                } else if (isTrashed(bf)) {
+                                } else if (isTrashed(logFile)) {
                                     countUnTrash++;
                                 } else {
                                     countUpdate++;
@@ -932,16 +932,16 @@ public class GoogleDriveSyncAgent {
                                 // Index 1 is used without a length check. Entries only get here
                                 // after passing the two-part check in the grouping loop, since
                                 // they were put into nmap after that check.
-                                String dest = splitDescription(decodeUtf8(logFile.getDescription()), false)[1];
-                                ReadLog log = SyncUtils.fromJson(dest, ReadLog.class);
-                                ReadLog log2 = ReadLog.getReadLog(c, log.chapterurl);
-                                if (log2 == null) {
+                                String json = splitDescription(decodeUtf8(logFile.getDescription()), false)[1];
+                                ReadLog log = SyncUtils.fromJson(json, ReadLog.class);
+                                ReadLog dbLog = ReadLog.getReadLog(c, log.chapterurl);
+                                if (dbLog == null) {
                                     ReadLog.insert(c, log.toCv(false));
                                     countDBNew++;
-                                } else if (log2.timestamp < log.timestamp) {
-                                    ReadLog.update(c, log2.chapterurl, log.toCv(true));
+                                } else if (dbLog.timestamp < log.timestamp) {
+                                    ReadLog.update(c, dbLog.chapterurl, log.toCv(true));
                                     countDBUpdate++;
-                                } else if (log2.timestamp > log.timestamp && option == 0) {
+                                } else if (dbLog.timestamp > log.timestamp && option == 0) {
                                     // DB data is newer than cloud data
                                     List<String> parents = logFile.getParents();
                                     if (parents != null && !parents.isEmpty()) {
@@ -949,8 +949,8 @@ public class GoogleDriveSyncAgent {
                                         // rewritten, so the folder query on other devices
                                         // (queryFolders with a time bound) finds it.
                                         touchFileDescription(parents.get(0));
-                                        updateFile(logFile, log2.toJson(), log2.deleted);
-                                        if (log2.deleted) {
+                                        updateFile(logFile, dbLog.toJson(), dbLog.deleted);
+                                        if (dbLog.deleted) {
                                             countTrash++;
                                         } else {
                                             countUpdate++;
@@ -980,22 +980,22 @@ public class GoogleDriveSyncAgent {
                 if (!logs.isEmpty()) {
                     try {
                         for (File logFile : logs) {
-                            String dest = splitDescription(decodeUtf8(logFile.getDescription()), false)[1];
-                            ReadLog log = SyncUtils.fromJson(dest, ReadLog.class);
-                            ReadLog log2 = ReadLog.getReadLog(c, log.chapterurl);
-                            if (log2 == null) {
+                            String json = splitDescription(decodeUtf8(logFile.getDescription()), false)[1];
+                            ReadLog log = SyncUtils.fromJson(json, ReadLog.class);
+                            ReadLog dbLog = ReadLog.getReadLog(c, log.chapterurl);
+                            if (dbLog == null) {
                                 ReadLog.insert(c, log.toCv(false));
                                 countDBNew++;
-                            } else if (log2.timestamp < log.timestamp) {
-                                ReadLog.update(c, log2.chapterurl, log.toCv(true));
+                            } else if (dbLog.timestamp < log.timestamp) {
+                                ReadLog.update(c, dbLog.chapterurl, log.toCv(true));
                                 countDBUpdate++;
-                            } else if (log2.timestamp > log.timestamp && option == 0) {
+                            } else if (dbLog.timestamp > log.timestamp && option == 0) {
                                 // DB data is newer than cloud data
                                 List<String> parents = logFile.getParents();
                                 if (parents != null && !parents.isEmpty()) {
                                     touchFileDescription(parents.get(0));
-                                    updateFile(logFile, log2.toJson(), log2.deleted);
-                                    if (log2.deleted) {
+                                    updateFile(logFile, dbLog.toJson(), dbLog.deleted);
+                                    if (dbLog.deleted) {
                                         countTrash++;
                                     } else {
                                         countUpdate++;
@@ -1034,21 +1034,21 @@ public class GoogleDriveSyncAgent {
             if (!fullsync) {
                 boolean enabled = isFavCatsEnabled(context);
 
-                String nextPageToken2 = null;
+                String nextPageToken = null;
                 // Deletion budget for this cleanup. Starting at 1 and stopping at 25 allows at
-                // most 24 folder or file deletions per run, which bounds the Drive calls made
+                // most 24 folder or file del per run, which bounds the Drive calls made
                 // after a sync.
                 int del = 1;
                 try {
                     while (!isOffline(context)) {
-                        FileList re = listFoldersBefore(rootFolder, lastsync, nextPageToken2);
-                        nextPageToken2 = re.getNextPageToken();
-                        List<File> parents = re.getFiles();
+                        FileList result = listFoldersBefore(rootFolder, lastsync, nextPageToken);
+                        nextPageToken = result.getNextPageToken();
+                        List<File> folders = result.getFiles();
 
-                        if (parents == null) break;
-                        if (parents.isEmpty()) break;
+                        if (folders == null) break;
+                        if (folders.isEmpty()) break;
 
-                        for (File fav : parents) {
+                        for (File folder : folders) {
                             if (del >= 25) break;
 
                             // When favorite categories are synced, a read-log folder is judged
@@ -1058,46 +1058,46 @@ public class GoogleDriveSyncAgent {
                                 // Folder names are URL-encoded URLs with the scheme removed by
                                 // encodeUrl, so both http and https are tried to find the
                                 // favorite.
-                                Fav f = Fav.getSimpleFav(c, "http://" + decodeSafely(fav.getName()),
-                                        "https://" + decodeSafely(fav.getName()));
-                                if (f == null) {
+                                Fav fav = Fav.getSimpleFav(c, "http://" + decodeSafely(folder.getName()),
+                                        "https://" + decodeSafely(folder.getName()));
+                                if (fav == null) {
                                     // Folders for novels that are not in the favorites are kept
                                     // for 129600000 ms (36 hours) after their description
                                     // timestamp. Later, they are deleted along with their logs.
-                                    if ((now - parseTimestamp(fav.getDescription())) <= 129600000L) {
+                                    if ((now - parseTimestamp(folder.getDescription())) <= 129600000L) {
                                         continue;
                                     }
-                                    logger.debug("'{}' is not in the favorites. delete it", decodeSafely(fav.getName()));
-                                } else if (f.lastchapterurl == null) {
-                                    logger.debug("delete: {}", decodeSafely(fav.getName()));
+                                    logger.debug("'{}' is not in the favorites. delete it", decodeSafely(folder.getName()));
+                                } else if (fav.lastchapterurl == null) {
+                                    logger.debug("delete: {}", decodeSafely(folder.getName()));
                                 } else {
                                     // keep only the last read chapter
-                                    List<File> netfff = listChangedFiles(fav, 0, 0, null).getFiles();
-                                    if (netfff != null && netfff.size() >= 10) {
-                                        for (File childfile : netfff) {
-                                            if (childfile.getName().equalsIgnoreCase(encodeUrl(f.lastchapterurl))) {
+                                    List<File> logFiles = listChangedFiles(folder, 0, 0, null).getFiles();
+                                    if (logFiles != null && logFiles.size() >= 10) {
+                                        for (File logFile : logFiles) {
+                                            if (logFile.getName().equalsIgnoreCase(encodeUrl(fav.lastchapterurl))) {
                                                 continue;
                                             }
-                                            logger.debug("delete: {}", decodeSafely(childfile.getName()));
+                                            logger.debug("delete: {}", decodeSafely(logFile.getName()));
                                             del++;
-                                            deleteFile(childfile);
+                                            deleteFile(logFile);
                                         }
                                     }
                                     continue;
                                 }
 
                                 del++;
-                                deleteFile(fav);
+                                deleteFile(folder);
                             } else {
-                                List<File> fff = listOneChild(fav);
+                                List<File> children = listOneChild(folder);
                                 // Without favorites sync, only folders that have no untrashed log
                                 // and whose timestamp is more than 1209600000 ms (14 days) old are
                                 // removed.
-                                if (fff != null && fff.isEmpty()
-                                        && (now - parseTimestamp(fav.getDescription())) > 1209600000L) {
-                                    logger.debug("'{}' is empty. delete it", decodeSafely(fav.getName()));
+                                if (children != null && children.isEmpty()
+                                        && (now - parseTimestamp(folder.getDescription())) > 1209600000L) {
+                                    logger.debug("'{}' is empty. delete it", decodeSafely(folder.getName()));
                                     del++;
-                                    deleteFile(fav);
+                                    deleteFile(folder);
                                 }
                             }
                         }
@@ -1105,7 +1105,7 @@ public class GoogleDriveSyncAgent {
                         // Stop on the last page or once the budget is used. Page reads go through
                         // listFoldersBefore, so only folders not modified since lastsync are
                         // considered.
-                        if (nextPageToken2 == null || del >= 25) break;
+                        if (nextPageToken == null || del >= 25) break;
                     }
                 } catch (IOException ignored) {
                 }
@@ -1119,8 +1119,8 @@ public class GoogleDriveSyncAgent {
      * A page size of 1 with trashed files excluded makes this an emptiness check. An empty list
      * means the folder has no live text file.
      */
-    private List<File> listOneChild(File fav) throws IOException {
-        return queryChangedFiles(fav, false, 0, 0, null, 1).getFiles();
+    private List<File> listOneChild(File folder) throws IOException {
+        return queryChangedFiles(folder, false, 0, 0, null, 1).getFiles();
     }
 
     /**
@@ -1315,15 +1315,15 @@ public class GoogleDriveSyncAgent {
                                     continue;
                                 }
 
-                                Site site2 = SyncUtils.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1],
+                                Site cloudSite = SyncUtils.fromJson(splitDescription(decodeUtf8(file.getDescription()), false)[1],
                                         Site.class);
-                                if (site2 == null) continue;
+                                if (cloudSite == null) continue;
 
                                 if (site == null) {
-                                    Site.insert(c, site2.toCv(false));
+                                    Site.insert(c, cloudSite.toCv(false));
                                     countDBNew++;
                                 } else {
-                                    Site.update(c, site2.host, site2.toCv(true));
+                                    Site.update(c, cloudSite.host, cloudSite.toCv(true));
                                     countDBUpdate++;
                                 }
                             }
@@ -1337,7 +1337,7 @@ public class GoogleDriveSyncAgent {
                     logger.info("To DB: new({}), updated({}), deleted({})", countDBNew, countDBUpdate, countDBDelete);
                 }
                 if (countDeleteDel > 0) {
-                    // Only cloud-side deletions of corrupt or duplicate files happen in this
+                    // Only cloud-side del of corrupt or duplicate files happen in this
                     // direction, so trashed and untrashed are logged as 0.
                     logger.info("To Cloud: trashed({}), untrashed({}), deleted({})", 0, 0, countDeleteDel);
                 }
@@ -1383,10 +1383,10 @@ public class GoogleDriveSyncAgent {
                     int countNew = 0, countUpdate = 0, countDeleteTrash = 0, countUnTrash = 0, countDeleteDel = 0,
                             countDBUpdate = 0, countDBDelete = 0;
                     for (Bookmark bm : bookmarks) {
-                        List<File> ff = findFolders(folder, bm.host);
-                        if (ff == null) {
+                        List<File> folders = findFolders(folder, bm.host);
+                        if (folders == null) {
                             continue;
-                        } else if (ff.isEmpty()) {  // first bookmark of this host
+                        } else if (folders.isEmpty()) {  // first bookmark of this host
                             if (bm.deleted) {
                                 Bookmark.delete(c, bm.markId);
                                 continue;
@@ -1398,15 +1398,15 @@ public class GoogleDriveSyncAgent {
                             uploadTextFile(parent, Long.toString(bm.markId), bm.toJson());
                             countNew++;
                         } else {
-                            DedupResult res = deduplicateFiles(ff, false);
+                            DedupResult res = deduplicateFiles(folders, false);
                             File parent = res.file;
                             countDeleteDel += res.count;
 
-                            // Reuses ff for the url folder lookup inside the chosen host folder.
-                            ff = findFolders(parent, encodeUrl(bm.url));
-                            if (ff == null) {
+                            // Reuses folders for the url folder lookup in the chosen host folder.
+                            folders = findFolders(parent, encodeUrl(bm.url));
+                            if (folders == null) {
                                 continue;
-                            } else if (ff.isEmpty()) {  // not found
+                            } else if (folders.isEmpty()) {  // not found
                                 if (bm.deleted) {
                                     Bookmark.delete(c, bm.markId);
                                     continue;
@@ -1418,11 +1418,11 @@ public class GoogleDriveSyncAgent {
                                 uploadTextFile(createFolder(parent, encodeUrl(bm.url)), Long.toString(bm.markId), bm.toJson());
                                 countNew++;
                             } else {
-                                DedupResult res2 = deduplicateFiles(ff, false);
-                                File folder2 = res2.file;
+                                DedupResult res2 = deduplicateFiles(folders, false);
+                                File urlFolder = res2.file;
                                 countDeleteDel += res2.count;
 
-                                List<File> files = findTextFiles(folder2, Long.toString(bm.markId));
+                                List<File> files = findTextFiles(urlFolder, Long.toString(bm.markId));
                                 if (files == null) {
                                     continue;
                                 } else if (files.isEmpty()) {  // not found
@@ -1434,59 +1434,59 @@ public class GoogleDriveSyncAgent {
                                     // Both ancestor folders are touched so that the three-level
                                     // lookup on other devices reaches this bookmark file.
                                     touchFolder(parent);
-                                    touchFolder(folder2);
+                                    touchFolder(urlFolder);
 
-                                    uploadTextFile(folder2, Long.toString(bm.markId), bm.toJson());
+                                    uploadTextFile(urlFolder, Long.toString(bm.markId), bm.toJson());
                                     countNew++;
                                 } else {
                                     DedupResult res3 = deduplicateFiles(files, false);
-                                    File bf = res3.file;
+                                    File bookmarkFile = res3.file;
                                     countDeleteDel += res3.count;
 
-                                    Bookmark bm2 = null;
-                                    if (bf != null) {
-                                        String[] parts = splitDescription(bf.getDescription(), true);
+                                    Bookmark cloudBookmark = null;
+                                    if (bookmarkFile != null) {
+                                        String[] parts = splitDescription(bookmarkFile.getDescription(), true);
                                         if (parts.length == 2) {
-                                            bm2 = SyncUtils.fromJson(parts[1], Bookmark.class);
+                                            cloudBookmark = SyncUtils.fromJson(parts[1], Bookmark.class);
                                         } else {
-                                            deleteFile(bf);
+                                            deleteFile(bookmarkFile);
                                             countDeleteDel++;
                                         }
                                     }
 
-                                    if (bm2 == null) {
+                                    if (cloudBookmark == null) {
                                         if (bm.deleted) {
                                             Bookmark.delete(c, bm.markId);
                                             continue;
                                         }
                                         touchFolder(parent);
-                                        touchFolder(folder2);
+                                        touchFolder(urlFolder);
 
-                                        uploadTextFile(folder2, Long.toString(bm.markId), bm.toJson());
+                                        uploadTextFile(urlFolder, Long.toString(bm.markId), bm.toJson());
                                         countNew++;
-                                    } else if (bm.timestamp < bm2.timestamp) {
+                                    } else if (bm.timestamp < cloudBookmark.timestamp) {
                                         if (option == 0) {
-                                            if (isTrashed(bf)) {
+                                            if (isTrashed(bookmarkFile)) {
                                                 Bookmark.delete(c, bm.markId);
                                                 countDBDelete++;
                                             } else {
-                                                Bookmark.update(c, bm.markId, bm2.toCv(true));
+                                                Bookmark.update(c, bm.markId, cloudBookmark.toCv(true));
                                                 countDBUpdate++;
                                             }
                                             continue;
                                         }
-                                    } else if (bm.timestamp > bm2.timestamp) {
+                                    } else if (bm.timestamp > cloudBookmark.timestamp) {
                                         touchFolder(parent);
-                                        touchFolder(folder2);
-                                        updateFile(bf, bm.toJson(), bm.deleted);
+                                        touchFolder(urlFolder);
+                                        updateFile(bookmarkFile, bm.toJson(), bm.deleted);
 
                                         if (bm.deleted) {
-                                            if (!isTrashed(bf)) {
+                                            if (!isTrashed(bookmarkFile)) {
                                                 countDeleteTrash++;
                                             }
                                             Bookmark.delete(c, bm.markId);
                                             continue;
-                                        } else if (isTrashed(bf)) {
+                                        } else if (isTrashed(bookmarkFile)) {
                                             countUnTrash++;
                                         } else {
                                             countUpdate++;
@@ -1516,7 +1516,7 @@ public class GoogleDriveSyncAgent {
             boolean saveLastSync = true;
             long timestamp = now;
             // Shared with the cleanup below as a deletion budget. Starting at 1 means at most 24
-            // deletions per run.
+            // del per run.
             int del = 1;
             if (option != 1) {
                 int countDBNew = 0, countDeleteDel = 0, countTrash = 0, countUpdate = 0,
@@ -1703,7 +1703,7 @@ public class GoogleDriveSyncAgent {
 
             // clean up empty folders
             if (!fullsync) {
-                String nextPageToken2 = null;
+                String nextPageToken = null;
                 // page token of the url folders, shared by all host folders
                 String childPageToken = null;
                 try {
@@ -1712,49 +1712,49 @@ public class GoogleDriveSyncAgent {
                             break;
                         }
 
-                        FileList re = listFoldersBefore(folder, lastSyncTime, nextPageToken2);
-                        nextPageToken2 = re.getNextPageToken();
-                        List<File> parents = re.getFiles();
+                        FileList result = listFoldersBefore(folder, lastSyncTime, nextPageToken);
+                        nextPageToken = result.getNextPageToken();
+                        List<File> hostFolders = result.getFiles();
 
-                        if (parents == null || parents.isEmpty()) break;
+                        if (hostFolders == null || hostFolders.isEmpty()) break;
 
-                        for (File host : parents) {
+                        for (File host : hostFolders) {
                             if (del >= 25) break;
 
                             do {
-                                FileList re2 = listFoldersBefore(host, 0, childPageToken);
-                                childPageToken = re2.getNextPageToken();
-                                List<File> fff = re2.getFiles();
+                                FileList childResult = listFoldersBefore(host, 0, childPageToken);
+                                childPageToken = childResult.getNextPageToken();
+                                List<File> urlFolders = childResult.getFiles();
 
-                                if (fff == null) break;
+                                if (urlFolders == null) break;
 
                                 // A host folder with no url folders older than the boundary is
                                 // deleted. Because the child query only lists folders modified
                                 // before lastSyncTime, this relies on that boundary rather than on
                                 // the folder being truly empty.
-                                if (fff.isEmpty()) {
+                                if (urlFolders.isEmpty()) {
                                     logger.debug("'{}' folder is empty. delete it", host.getName());
                                     deleteFile(host);
                                     del++;
                                 } else {
-                                    for (File f : fff) {
-                                        List<File> fff2 = listOneChild(f);
+                                    for (File urlFolder : urlFolders) {
+                                        List<File> children = listOneChild(urlFolder);
                                         // A url folder is removed only when it has no untrashed
                                         // text file and its description timestamp is more than
                                         // 1209600000 ms (14 days) old. A null result or a recent
                                         // folder is kept.
-                                        if (fff2 == null || !fff2.isEmpty()
-                                                || (now - parseTimestamp(f.getDescription())) <= 1209600000L) {
+                                        if (children == null || !children.isEmpty()
+                                                || (now - parseTimestamp(urlFolder.getDescription())) <= 1209600000L) {
                                             continue;
                                         }
-                                        logger.debug("'{}' is empty. delete it", decodeSafely(f.getName()));
+                                        logger.debug("'{}' is empty. delete it", decodeSafely(urlFolder.getName()));
                                         del++;
-                                        deleteFile(f);
+                                        deleteFile(urlFolder);
                                     }
                                 }
                             } while (childPageToken != null && del < 25);
                         }
-                    } while (nextPageToken2 != null && del < 25);
+                    } while (nextPageToken != null && del < 25);
                 } catch (IOException ignored) {
                 }
             }
@@ -1772,11 +1772,11 @@ public class GoogleDriveSyncAgent {
         }
 
         try {
-            List<File> ff = findFolders(folder, "sites");
-            if (ff == null) return;
+            List<File> folders = findFolders(folder, "sites");
+            if (folders == null) return;
 
-            File f = findOrCreateFolder(folder, "sites", true, ff).file;
-            syncSites(context, f, fullsync);
+            File sitesFolder = findOrCreateFolder(folder, "sites", true, folders).file;
+            syncSites(context, sitesFolder, fullsync);
         } catch (Exception e) {
             handleError(context, e);
         }
@@ -1788,10 +1788,10 @@ public class GoogleDriveSyncAgent {
         }
 
         try {
-            List<File> ff = findFolders(folder, "bookmarks");
-            if (ff == null) return;
-            File f = findOrCreateFolder(folder, "bookmarks", true, ff).file;
-            syncBookmarks(context, f, fullsync);
+            List<File> folders = findFolders(folder, "bookmarks");
+            if (folders == null) return;
+            File bookmarksFolder = findOrCreateFolder(folder, "bookmarks", true, folders).file;
+            syncBookmarks(context, bookmarksFolder, fullsync);
         } catch (Exception e) {
             handleError(context, e);
         }
@@ -1806,10 +1806,10 @@ public class GoogleDriveSyncAgent {
         }
 
         try {
-            List<File> ff = findFolders(folder, "readlogs");
-            if (ff == null) return;
-            File f = findOrCreateFolder(folder, "readlogs", true, ff).file;
-            syncReadLogs(context, f, fullsync);
+            List<File> folders = findFolders(folder, "readlogs");
+            if (folders == null) return;
+            File readLogsFolder = findOrCreateFolder(folder, "readlogs", true, folders).file;
+            syncReadLogs(context, readLogsFolder, fullsync);
         } catch (Exception e) {
             handleError(context, e);
         }
@@ -1821,14 +1821,14 @@ public class GoogleDriveSyncAgent {
      */
     private void resetCloudData() {
         try {
-            FileList re = drive().files().list()
+            FileList result = drive().files().list()
                     .setQ("mimeType='application/vnd.google-apps.folder' and name='EasyReaderV2'")
                     .setSpaces("drive").execute();
 
-            List<File> ff = re.getFiles();
-            if (ff != null && !ff.isEmpty()) {
-                for (File f : ff) {
-                    drive().files().delete(f.getId()).execute();
+            List<File> folders = result.getFiles();
+            if (folders != null && !folders.isEmpty()) {
+                for (File folder : folders) {
+                    drive().files().delete(folder.getId()).execute();
                 }
             }
 
@@ -1884,14 +1884,14 @@ public class GoogleDriveSyncAgent {
             // Runs even if a sync step throws. With an error, the next run is set for 900000 ms
             // (15 minutes) later and flagged as a full sync. Without one, 0 lets updateSchedule
             // pick its default of one hour.
-            long tt = 0;
+            long nextSyncTime = 0;
             boolean failed = false;
             if (hasError()) {
                 // retry in 15 minutes
-                tt = (System.currentTimeMillis() + 900000L);
+                nextSyncTime = (System.currentTimeMillis() + 900000L);
                 failed = true;
             }
-            updateSchedule(context, tt, true, failed, items, updated, false);
+            updateSchedule(context, nextSyncTime, true, failed, items, updated, false);
         }
     }
 
@@ -1962,14 +1962,14 @@ public class GoogleDriveSyncAgent {
     }
 
     private List<File> queryTextFiles(File parent, String name, long since) throws IOException {
-        String target;
+        String query;
         if (parent == null) {
             // The name is pasted into the query between single quotes without escaping. Callers
             // pass URL-encoded names, host names, ids or fixed words.
-            target = String.format("mimeType='text/plain' and " +
+            query = String.format("mimeType='text/plain' and " +
                     "name='%s'", name);
         } else {
-            target = String.format("mimeType='text/plain' and " +
+            query = String.format("mimeType='text/plain' and " +
                     "name='%s' and '%s' in parents", name, parent.getId());
         }
 
@@ -1978,27 +1978,27 @@ public class GoogleDriveSyncAgent {
         // passes.
         if (since > 0) {
             // look back 36 hours
-            long held = 36 * 3600000L;
-            if ((since - held) <= 0) {
+            long lookBack = 36 * 3600000L;
+            if ((since - lookBack) <= 0) {
                 since = 0;
             } else {
-                since = since - held;
+                since = since - lookBack;
             }
-            target += " and modifiedTime >= '" + formatUtcDate(since) + "'";
+            query += " and modifiedTime >= '" + formatUtcDate(since) + "'";
         }
 
         // Only the five most recently modified matches are returned, newest first. Any further
         // duplicates beyond five are not seen by deduplicateFiles in this call and are left for a
         // later pass.
-        FileList re = drive().files().list()
-                .setQ(target)
+        FileList result = drive().files().list()
+                .setQ(query)
                 .setSpaces("drive")
                 .setFields("files(id, name, description, modifiedByMeTime, trashed)")
                 .setOrderBy("modifiedByMeTime desc")
                 .setPageSize(5)
                 .execute();
 
-        return re.getFiles();
+        return result.getFiles();
     }
 
     private List<File> findFolders(File parent, String name) throws IOException {
@@ -2010,29 +2010,29 @@ public class GoogleDriveSyncAgent {
      * id is read unconditionally.
      */
     private List<File> queryFolders(File parent, String name, long since) throws IOException {
-        String target = String.format("mimeType='application/vnd.google-apps.folder' and " +
+        String query = String.format("mimeType='application/vnd.google-apps.folder' and " +
                 "trashed=false and '%s' in parents and name='%s'", parent.getId(), name);
 
         if (since > 0) {
             // look back 36 hours
-            long held = 36 * 3600000L;
-            if ((since - held) <= 0) {
+            long lookBack = 36 * 3600000L;
+            if ((since - lookBack) <= 0) {
                 since = 0;
             } else {
-                since = since - held;
+                since = since - lookBack;
             }
-            target += " and modifiedTime >= '" + formatUtcDate(since) + "'";
+            query += " and modifiedTime >= '" + formatUtcDate(since) + "'";
         }
 
-        FileList re = drive().files().list()
-                .setQ(target)
+        FileList result = drive().files().list()
+                .setQ(query)
                 .setSpaces("drive")
                 .setFields("files(id, name, description, modifiedByMeTime, trashed)")
                 .setOrderBy("modifiedByMeTime desc")
                 .setPageSize(5)
                 .execute();
 
-        return re.getFiles();
+        return result.getFiles();
     }
 
     private boolean isOffline(Context ctx) {
@@ -2080,15 +2080,15 @@ public class GoogleDriveSyncAgent {
     }
 
     private String encodeUrl(String url) {
-        String uu = null;
+        String encoded = null;
         String scheme = Uri.parse(url).getScheme();
         url = url.replace(scheme + "://", "");
         try {
-            uu = URLEncoder.encode(url, "utf8");
+            encoded = URLEncoder.encode(url, "utf8");
         } catch (UnsupportedEncodingException e) {
         }
 
-        return uu;
+        return encoded;
     }
 
     /**
@@ -2107,7 +2107,6 @@ public class GoogleDriveSyncAgent {
     private void signOut(Context context) {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
-            String reason = "sign out";
             Task<Void> task = getSignInClient().signOut();
 
             try {
@@ -2120,10 +2119,10 @@ public class GoogleDriveSyncAgent {
                     SyncUtils.clearSyncData(context);
                     cancelSchedule(context, false, logger);
                 } else {
-                    logger.error("Failed to {}", reason);
+                    logger.error("Failed to sign out");
                 }
             } catch (Exception e) {
-                logger.error("Failed to {}. Err: {}", reason, e.getMessage());
+                logger.error("Failed to sign out. Err: {}", e.getMessage());
             }
         }
     }
@@ -2277,14 +2276,14 @@ public class GoogleDriveSyncAgent {
      * no parent, which places it at the Drive root.
      */
     private File findRootFolder() throws IOException {
-        FileList re = drive().files().list()
+        FileList result = drive().files().list()
                 .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false and name='EasyReaderV2'")
                 .setSpaces("drive")
                 .setFields("files(id, name, modifiedByMeTime)")
                 .setOrderBy("modifiedByMeTime desc")
                 .execute();
 
-        List<File> files = re.getFiles();
+        List<File> files = result.getFiles();
 
         if (files == null) {
             return null;
@@ -2309,10 +2308,10 @@ public class GoogleDriveSyncAgent {
      * local timestamp, so this copy wins later duplicate resolution.
      */
     private void updateFile(File file, String text, boolean trash) throws IOException {
-        long lastSyncTime = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
 
         // add local timestamp at the front
-        String description = lastSyncTime + separator + text;
+        String description = timestamp + separator + text;
 
         File updateMetadata = new File();
         updateMetadata.setTrashed(trash);
@@ -2326,7 +2325,7 @@ public class GoogleDriveSyncAgent {
     }
 
     /**
-     * Includes trashed files and uses the server's default page size, so deletions are seen
+     * Includes trashed files and uses the server's default page size, so del are seen
      * alongside updates.
      */
     private FileList listChangedFiles(File parent, long start, long end, String nextPageToken) throws IOException {
@@ -2430,13 +2429,13 @@ public class GoogleDriveSyncAgent {
      * age checks. Only id and name are requested back, so the returned File has no description or
      * timestamps.
      */
-    private File createFolder(File parent, String text) throws IOException {
-        long lastSyncTime = System.currentTimeMillis();
+    private File createFolder(File parent, String name) throws IOException {
+        long timestamp = System.currentTimeMillis();
 
         File folderMetadata = new File();
-        folderMetadata.setName(text);
+        folderMetadata.setName(name);
         folderMetadata.setMimeType("application/vnd.google-apps.folder");
-        folderMetadata.setDescription(encodeUtf8(Long.toString(lastSyncTime)));
+        folderMetadata.setDescription(encodeUtf8(Long.toString(timestamp)));
         if (parent != null) {
             folderMetadata.setParents(Collections.singletonList(parent.getId()));
         }
@@ -2452,18 +2451,17 @@ public class GoogleDriveSyncAgent {
      * come back from list queries without downloading the content.
      */
     private void uploadTextFile(File parent, String name, String text) throws IOException {
-        long lastSyncTime = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
 
         // add local timestamp at the front
-        String orig = text;
-        text = lastSyncTime + separator + text;
+        String description = timestamp + separator + text;
 
         File fileMetadata = new File();
         fileMetadata.setName(name);
         fileMetadata.setParents(Collections.singletonList(parent.getId()));
-        fileMetadata.setDescription(encodeUtf8(text));
+        fileMetadata.setDescription(encodeUtf8(description));
 
-        ByteArrayContent mediaContent = ByteArrayContent.fromString("text/plain", orig);
+        ByteArrayContent mediaContent = ByteArrayContent.fromString("text/plain", text);
 
         drive().files().create(fileMetadata, mediaContent)
                 .execute();
@@ -2558,8 +2556,8 @@ public class GoogleDriveSyncAgent {
     private void updateSchedule(Context context, long schedule, boolean doNewSchedule,
                                 boolean fullSync, String items, boolean updated, boolean forcePending) {
         long oldNextTimestamp = SyncUtils.getScheduledTime(context);
-        String dbitems = SyncUtils.getSyncItems(context);
-        String dtt = updated ? items : dbitems;
+        String storedItems = SyncUtils.getSyncItems(context);
+        String activeItems = updated ? items : storedItems;
 
         long scheduleSyncTime = oldNextTimestamp;
         long now = System.currentTimeMillis();
@@ -2567,8 +2565,8 @@ public class GoogleDriveSyncAgent {
         // The existing schedule is kept only when one exists, no new schedule was requested, items
         // are configured, and either forcePending is set or the items are unchanged. A schedule
         // time that has already passed is moved to 300000 ms (5 minutes) from now.
-        if (oldNextTimestamp != 0 && !doNewSchedule && !TextUtils.isEmpty(dbitems)
-                && (forcePending || dtt == null || dbitems.equals(dtt))) {
+        if (oldNextTimestamp != 0 && !doNewSchedule && !TextUtils.isEmpty(storedItems)
+                && (forcePending || activeItems == null || storedItems.equals(activeItems))) {
             // keep the old schedule unless it has passed
             if (now > oldNextTimestamp) {
                 scheduleSyncTime = now + 300000L;
@@ -2583,10 +2581,10 @@ public class GoogleDriveSyncAgent {
         // Item changes are persisted before scheduling. An empty item list turns scheduling off by
         // clearing the stored time instead of setting an alarm.
         if (updated) {
-            SyncUtils.setSyncItems(context, dtt);
+            SyncUtils.setSyncItems(context, activeItems);
         }
 
-        if (TextUtils.isEmpty(dtt)) {
+        if (TextUtils.isEmpty(activeItems)) {
             SyncUtils.setScheduledTime(context, 0);
         } else {
             scheduleSync(context, scheduleSyncTime, fullSync, (doNewSchedule || forcePending));
@@ -2958,9 +2956,9 @@ public class GoogleDriveSyncAgent {
                     if (startAt > 0) {
                         message = message.substring(startAt);
                     }
-                    JSONObject e2 = new JSONObject(message);
-                    if (e2.has("message")) {
-                        message = e2.getString("message");
+                    JSONObject json = new JSONObject(message);
+                    if (json.has("message")) {
+                        message = json.getString("message");
                         if (message.contains("must be signed")) {
                             logger.error("already signed out");
                             signOut(context);
