@@ -280,9 +280,9 @@ public class Bookmark extends SyncModel {
     }
 
     @Override
-    public ContentValues toCv(boolean timestamp) {
+    public ContentValues toCv(boolean onlyData) {
         ContentValues cv = new ContentValues();
-        if (!timestamp) {
+        if (!onlyData) {
             cv.put("markId", markId);
         }
         cv.put("bookmark_host", host);

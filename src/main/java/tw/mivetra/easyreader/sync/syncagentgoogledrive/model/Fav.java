@@ -275,15 +275,15 @@ public class Fav extends SyncModel {
      * Matches either url form; only the last chapter url is filled. Returns null if neither form
      * matches a live row, and the first match wins if both do.
      */
-    public static Fav getSimpleFav(ContentProviderClient client, String mangaurl,
-            String yqlurl) throws RemoteException {
+    public static Fav getSimpleFav(ContentProviderClient client, String httpUrl,
+            String httpsUrl) throws RemoteException {
         Cursor c = null;
         Fav ret = null;
         try {
             c = client.query(SyncProviderContract.FavoritesSyncUris.getSyncUri(),
                     new String[] { "lastchapterurl" },
                     "fav_deleted=0 AND (url=? OR url=?)",
-                    new String[] { mangaurl, yqlurl },
+                    new String[] { httpUrl, httpsUrl },
                     null);
             if (c != null) {
                 c.getCount();
@@ -345,12 +345,12 @@ public class Fav extends SyncModel {
     }
 
     @Override
-    public ContentValues toCv(boolean timestamp) {
+    public ContentValues toCv(boolean onlyData) {
         ContentValues cv = new ContentValues();
         cv.put("host", host);
         cv.put("name", name);
         cv.put("fav_alias", alias);
-        if (!timestamp) {
+        if (!onlyData) {
             cv.put("url", url);
         }
         cv.put("fav_author", author);

@@ -92,14 +92,14 @@ public class FavCat extends SyncModel {
 	}
 
 	/**
-	 * With canDeleted false, rows with favcat_deleted=1 are filtered out, so null can mean either
+	 * With includeDeleted false, rows with favcat_deleted=1 are filtered out, so null can mean either
 	 * absent or soft-deleted. Only the first matching row is read.
 	 */
-	public static FavCat getFavCat(ContentProviderClient client, String catIdKey, boolean canDeleted)
+	public static FavCat getFavCat(ContentProviderClient client, String catIdKey, boolean includeDeleted)
 			throws RemoteException {
 		String selection = "cat_id=?";
 
-		if (canDeleted == false) {
+		if (includeDeleted == false) {
 			selection += " AND favcat_deleted=0";
 		}
 
@@ -129,14 +129,14 @@ public class FavCat extends SyncModel {
 	}
 
 	/**
-	 * canConfirmed true returns every row, deleted ones included; false returns only rows with
+	 * all true returns every row, deleted ones included; false returns only rows with
 	 * favcat_dirty=1.
 	 */
-	public static List<FavCat> getFavCats(ContentProviderClient client, boolean canConfirmed) throws RemoteException {
+	public static List<FavCat> getFavCats(ContentProviderClient client, boolean all) throws RemoteException {
 
-		List<FavCat> sites = new ArrayList<FavCat>();
+		List<FavCat> cats = new ArrayList<FavCat>();
 		Cursor cursor = client.query(SyncProviderContract.FavCategoriesSyncUris.getSyncUri(), FavCatsQuery.PROJECTION,
-				canConfirmed ? null : "favcat_dirty=1", null, null);
+				all ? null : "favcat_dirty=1", null, null);
 
 		try {
 			if (cursor != null) {
@@ -148,14 +148,14 @@ public class FavCat extends SyncModel {
 					cat.cloudId = cursor.getString(2);
 					cat.timestamp = cursor.getLong(3);
 					cat.deleted = cursor.getInt(4) == 1;
-					sites.add(cat);
+					cats.add(cat);
 				}
 			}
 		} finally {
 			SyncUtils.close(cursor);
 		}
 
-		return sites;
+		return cats;
 	}
 
 	public static boolean insert(ContentProviderClient client, ContentValues cv) throws RemoteException {

@@ -115,13 +115,13 @@ public class ReadLog extends SyncModel {
 	}
 
 	/**
-	 * Returns logs whose chapterurl is some favourite's lastchapterurl. canDirty true drops the
+	 * Returns logs whose chapterurl is some favourite's lastchapterurl. all true drops the
 	 * dirty filter; false prefixes "readlog_dirty=1 AND ", so the two conditions join into one
 	 * WHERE clause.
 	 */
-	public static List<ReadLog> getFavLast(ContentProviderClient client, boolean canDirty) throws RemoteException {
+	public static List<ReadLog> getFavLast(ContentProviderClient client, boolean all) throws RemoteException {
 
-		String where = canDirty ? "" : "readlog_dirty=1 AND ";
+		String where = all ? "" : "readlog_dirty=1 AND ";
 		where += "chapterurl IN (SELECT lastchapterurl FROM tbl_favorites WHERE lastchapterurl IS NOT NULL)";
 
 		List<ReadLog> logs = new ArrayList<ReadLog>();
@@ -132,18 +132,18 @@ public class ReadLog extends SyncModel {
 			if (c != null) {
 				c.getCount();
 				while (c.moveToNext() && c.isClosed() == false) {
-					ReadLog u = new ReadLog();
+					ReadLog log = new ReadLog();
 					// Reads use ReadLogsQuery indexes, which differ from toCv's put order;
 					// CLOUD_ID is 5, not 2.
-					u.url = c.getString(ReadLogsQuery.URL);
-					u.chapterurl = c.getString(ReadLogsQuery.CHAPTER_URL);
-					u.cloudId = c.getString(ReadLogsQuery.CLOUD_ID);
-					u.scrolly = c.getInt(ReadLogsQuery.SCROLLY);
-					u.contentheight = c.getInt(ReadLogsQuery.CONTENT_HEIGHT);
-					u.contentlen = c.getInt(ReadLogsQuery.CONTENT_LEN);
-					u.timestamp = c.getLong(ReadLogsQuery.TIMESTAMP);
-					u.deleted = c.getInt(ReadLogsQuery.DELETED) == 1;
-					logs.add(u);
+					log.url = c.getString(ReadLogsQuery.URL);
+					log.chapterurl = c.getString(ReadLogsQuery.CHAPTER_URL);
+					log.cloudId = c.getString(ReadLogsQuery.CLOUD_ID);
+					log.scrolly = c.getInt(ReadLogsQuery.SCROLLY);
+					log.contentheight = c.getInt(ReadLogsQuery.CONTENT_HEIGHT);
+					log.contentlen = c.getInt(ReadLogsQuery.CONTENT_LEN);
+					log.timestamp = c.getLong(ReadLogsQuery.TIMESTAMP);
+					log.deleted = c.getInt(ReadLogsQuery.DELETED) == 1;
+					logs.add(log);
 				}
 			}
 		} finally {

@@ -41,23 +41,23 @@ public class Site extends SyncModel {
 
 	}
 
-	public static void delete(ContentProviderClient client, String siteKeyHost) throws RemoteException {
-		client.delete(SyncProviderContract.SitesSyncUris.getSyncUri(), "host=?", new String[] { siteKeyHost });
+	public static void delete(ContentProviderClient client, String siteHostKey) throws RemoteException {
+		client.delete(SyncProviderContract.SitesSyncUris.getSyncUri(), "host=?", new String[] { siteHostKey });
 	}
 
 	/**
 	 * One delete per host in a single applyBatch; an empty list returns early.
 	 */
-	public static void deleteAll(ContentProviderClient client, String... sitesKeysHosts)
+	public static void deleteAll(ContentProviderClient client, String... siteHostKeys)
 			throws OperationApplicationException, RemoteException {
-		if (sitesKeysHosts.length == 0) {
+		if (siteHostKeys.length == 0) {
 			return;
 		}
 
 		Uri uri = SyncProviderContract.SitesSyncUris.getSyncUri();
-		ArrayList<ContentProviderOperation> scripts = new ArrayList<ContentProviderOperation>(sitesKeysHosts.length + 1);
+		ArrayList<ContentProviderOperation> scripts = new ArrayList<ContentProviderOperation>(siteHostKeys.length + 1);
 
-		for (String host : sitesKeysHosts) {
+		for (String host : siteHostKeys) {
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(uri);
 			builder.withSelection("host=?", new String[] { host });
 			scripts.add(builder.build());
@@ -114,14 +114,14 @@ public class Site extends SyncModel {
 	}
 
 	/**
-	 * canConfirmed true returns all rows, deleted included; false returns only rows with
+	 * all true returns all rows, deleted included; false returns only rows with
 	 * site_dirty=1.
 	 */
-	public static List<Site> getSites(ContentProviderClient client, boolean canConfirmed) throws RemoteException {
+	public static List<Site> getSites(ContentProviderClient client, boolean all) throws RemoteException {
 
 		List<Site> sites = new ArrayList<Site>();
 		Cursor cursor = client.query(SyncProviderContract.SitesSyncUris.getSyncUri(), SitesQuery.PROJECTION,
-				canConfirmed ? null : "site_dirty=1", null, null);
+				all ? null : "site_dirty=1", null, null);
 
 		try {
 			if (cursor != null) {
