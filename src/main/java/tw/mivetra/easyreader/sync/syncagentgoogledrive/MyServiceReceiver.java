@@ -49,7 +49,7 @@ public class MyServiceReceiver extends BroadcastReceiver {
 
             // 1007 is answered at once with a status broadcast and does not queue work.
             case 1007:
-                MySyncAgentServiceV2.requestSync(context);
+                MySyncAgentServiceV2.sendSyncStatus(context);
                 break;
 
             case 1008:

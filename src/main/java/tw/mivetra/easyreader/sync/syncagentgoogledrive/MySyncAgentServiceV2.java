@@ -15,7 +15,7 @@ public class MySyncAgentServiceV2 extends SyncServiceBase {
         enqueueWork(context, MySyncAgentServiceV2.class, 95182, intent);
     }
 
-    public static void requestSync(Context context) {
+    public static void sendSyncStatus(Context context) {
         sendSyncStatus(context, GoogleDriveSyncAgent.isSyncing());
     }
 
@@ -95,7 +95,7 @@ public class MySyncAgentServiceV2 extends SyncServiceBase {
         GoogleDriveSyncAgent agent = GoogleDriveSyncAgent.getInstance(LOG);
         // Status goes out first, then the error bundle as command 9999, and only then is the agent
         // told the sync finished.
-        requestSync(this);
+        sendSyncStatus(this);
         GoogleDriveSyncAgent.sendSyncCommand(this, 9999, agent.getErrorBundle());
         agent.onSyncFinished(this, isSchedule);
     }
