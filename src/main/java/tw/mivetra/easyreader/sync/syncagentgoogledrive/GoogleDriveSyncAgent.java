@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.provider.SyncProviderContract;
 
@@ -1888,7 +1889,7 @@ public class GoogleDriveSyncAgent {
             boolean failed = false;
             if (hasError()) {
                 // retry in 15 minutes
-                nextSyncTime = (System.currentTimeMillis() + 900000L);
+                nextSyncTime = (System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES);
                 failed = true;
             }
             updateSchedule(context, nextSyncTime, true, failed, items, updated, false);
@@ -1978,7 +1979,7 @@ public class GoogleDriveSyncAgent {
         // passes.
         if (since > 0) {
             // look back 36 hours
-            long lookBack = 36 * 3600000L;
+            long lookBack = 36 * DateUtils.HOUR_IN_MILLIS;
             if ((since - lookBack) <= 0) {
                 since = 0;
             } else {
@@ -2015,7 +2016,7 @@ public class GoogleDriveSyncAgent {
 
         if (since > 0) {
             // look back 36 hours
-            long lookBack = 36 * 3600000L;
+            long lookBack = 36 * DateUtils.HOUR_IN_MILLIS;
             if ((since - lookBack) <= 0) {
                 since = 0;
             } else {
@@ -2537,7 +2538,7 @@ public class GoogleDriveSyncAgent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextSyncTime, pendingIntent);
         } else {
-            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextSyncTime, 60000L, pendingIntent);
+            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextSyncTime, DateUtils.MINUTE_IN_MILLIS, pendingIntent);
         }
 
         // The stored time is only written when it changes, saving a preference write on
@@ -2561,7 +2562,6 @@ public class GoogleDriveSyncAgent {
 
         long scheduleSyncTime = oldNextTimestamp;
         long now = System.currentTimeMillis();
-        long holden = 3600000L;
         // The existing schedule is kept only when one exists, no new schedule was requested, items
         // are configured, and either forcePending is set or the items are unchanged. A schedule
         // time that has already passed is moved to 300000 ms (5 minutes) from now.
@@ -2575,7 +2575,7 @@ public class GoogleDriveSyncAgent {
             scheduleSyncTime = schedule;
         } else {
             // default is one hour later
-            scheduleSyncTime = now + holden;
+            scheduleSyncTime = now + DateUtils.HOUR_IN_MILLIS;
         }
 
         // Item changes are persisted before scheduling. An empty item list turns scheduling off by

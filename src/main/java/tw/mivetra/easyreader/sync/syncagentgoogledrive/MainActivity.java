@@ -27,7 +27,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import org.slf4j.Logger;
@@ -209,13 +208,11 @@ public class MainActivity extends AppCompatActivity {
         // With neither flag set, no task starts and the activity stays open.
         if (revoke) {
             task = googleSignInClient.revokeAccess();
-            OnSuccessListener<Void> result = v -> onRevokeSuccess(data, v);
-            task.addOnSuccessListener(result);
+            task.addOnSuccessListener(v -> onRevokeSuccess(data, v));
             failure = e -> onRevokeFailure(data, e);
         } else if (signedOut) {
             task = googleSignInClient.signOut();
-            OnSuccessListener<Void> result = v -> onSignOutSuccess(data, v);
-            task.addOnSuccessListener(result);
+            task.addOnSuccessListener(v -> onSignOutSuccess(data, v));
             failure = e -> onSignOutFailure(data, e);
         } else {
             return;

@@ -13,8 +13,7 @@ public abstract class SyncModel {
 	public abstract ContentValues toCv(boolean onlyData);
 
 	public String toJson() {
-		String json = new GsonBuilder().create().toJson(this);
-		return json;
+		return new GsonBuilder().create().toJson(this);
 	}
 
 }
