@@ -275,7 +275,7 @@ public class GoogleDriveSyncAgent {
                     }
 
                     // Lists text files in the category folder, trashed ones included, modified
-                    // between lastSyncTime minus 36 hours and now. Trashed files carry del.
+                    // between lastSyncTime minus 36 hours and now. Trashed files carry deletions.
                     // Files modified after now wait for the next run.
                     FileList res = listChangedFiles(catFolder, lastSyncTime, now, nextPageToken);
 
@@ -1037,7 +1037,7 @@ public class GoogleDriveSyncAgent {
 
                 String nextPageToken = null;
                 // Deletion budget for this cleanup. Starting at 1 and stopping at 25 allows at
-                // most 24 folder or file del per run, which bounds the Drive calls made
+                // most 24 folder or file deletions per run, which bounds the Drive calls made
                 // after a sync.
                 int del = 1;
                 try {
@@ -1338,7 +1338,7 @@ public class GoogleDriveSyncAgent {
                     logger.info("To DB: new({}), updated({}), deleted({})", countDBNew, countDBUpdate, countDBDelete);
                 }
                 if (countDeleteDel > 0) {
-                    // Only cloud-side del of corrupt or duplicate files happen in this
+                    // Only cloud-side deletions of corrupt or duplicate files happen in this
                     // direction, so trashed and untrashed are logged as 0.
                     logger.info("To Cloud: trashed({}), untrashed({}), deleted({})", 0, 0, countDeleteDel);
                 }
@@ -1517,7 +1517,7 @@ public class GoogleDriveSyncAgent {
             boolean saveLastSync = true;
             long timestamp = now;
             // Shared with the cleanup below as a deletion budget. Starting at 1 means at most 24
-            // del per run.
+            // deletions per run.
             int del = 1;
             if (option != 1) {
                 int countDBNew = 0, countDeleteDel = 0, countTrash = 0, countUpdate = 0,
@@ -2326,7 +2326,7 @@ public class GoogleDriveSyncAgent {
     }
 
     /**
-     * Includes trashed files and uses the server's default page size, so del are seen
+     * Includes trashed files and uses the server's default page size, so deletions are seen
      * alongside updates.
      */
     private FileList listChangedFiles(File parent, long start, long end, String nextPageToken) throws IOException {
